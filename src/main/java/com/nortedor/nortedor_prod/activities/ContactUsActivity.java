@@ -1,0 +1,100 @@
+package com.nortedor.nortedor_prod.activities;
+
+import a.e.d;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nortedor.nortedor_prod.R;
+import com.nortedor.nortedor_prod.utilities.ActivityLogger;
+import com.nortedor.nortedor_prod.utilities.ToolbarHelper;
+
+/**
+ * Contact screen: tapping one of the four contact fields dials or emails whatever text that field
+ * shows.
+ */
+public final class ContactUsActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private final void sendEmail(String str) {
+        // SENDTO with a mailto: URI limits the chooser to apps that handle email rather than any
+        // sharing target.
+        Intent intent = new Intent("android.intent.action.SENDTO");
+        intent.setData(Uri.parse("mailto:" + str));
+        intent.putExtra("android.intent.extra.EMAIL", "");
+        intent.putExtra("android.intent.extra.SUBJECT", "");
+        // Starting the intent only when some activity resolves it avoids ActivityNotFoundException
+        // on devices with no mail app.
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Uri.fromParts encodes the number as the scheme-specific part, so characters left after the
+     * replacement cannot break the tel: URI.
+     */
+    private final void dialNumber(String str) {
+        // strip whitespace, dashes and parentheses before dialing
+        startActivity(new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new d("[\\s\\-()]").a((CharSequence) str, ""), null)));
+    }
+
+    private final void setupViews() {
+        View findViewById = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById;
+        ((TextView) findViewById(R.id.tvCompanyContactNo)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tvCompanyEmail)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tvSupportContactNo)).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tvSupportEmail)).setOnClickListener(this);
+        // The toolbar must be installed as the support action bar before getSupportActionBar() can
+        // return non-null below.
+        setSupportActionBar((Toolbar) toolbar);
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.b(false);
+            ActionBar actionBar2 = getSupportActionBar();
+            actionBar2.a(true);
+        }
+        ActivityLogger logger = ActivityLogger.getLogger(ContactUsActivity.class);
+        ToolbarHelper toolbarHelper = new ToolbarHelper();
+        toolbarHelper.configure((AppCompatActivity) this, (Toolbar) toolbar, logger);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Each case reads the tapped field's displayed text, so the dial and email targets come
+        // from the layout strings, not from constants here.
+        switch (view.getId()) {
+            case R.id.tvCompanyContactNo:
+                View findViewById = findViewById(R.id.tvCompanyContactNo);
+                dialNumber(((TextView) findViewById).getText().toString());
+                return;
+            case R.id.tvCompanyEmail:
+                View findViewById2 = findViewById(R.id.tvCompanyEmail);
+                sendEmail(((TextView) findViewById2).getText().toString());
+                return;
+            case R.id.tvSupportContactNo:
+                View findViewById3 = findViewById(R.id.tvSupportContactNo);
+                dialNumber(((TextView) findViewById3).getText().toString());
+                return;
+            case R.id.tvSupportEmail:
+                View findViewById4 = findViewById(R.id.tvSupportEmail);
+                sendEmail(((TextView) findViewById4).getText().toString());
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView((int) R.layout.activity_contactus);
+        setupViews();
+    }
+}

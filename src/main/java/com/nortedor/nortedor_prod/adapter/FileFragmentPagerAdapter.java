@@ -1,0 +1,41 @@
+package com.nortedor.nortedor_prod.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.r;
+
+import com.nortedor.nortedor_prod.model.ActivityResultInfo;
+import com.nortedor.nortedor_prod.fragment.MultimediaPreviewFragment;
+
+import java.util.ArrayList;
+
+/**
+ * One preview page per attachment. The page count follows the size of the list.
+ */
+public class FileFragmentPagerAdapter extends r {
+    private ArrayList<ActivityResultInfo> attachments;
+    public FileFragmentPagerAdapter(FragmentManager fm, ArrayList<ActivityResultInfo> attachments)
+    {
+        super(fm);
+        this.attachments=attachments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // A new fragment is built on every call. Its bundle holds the "fileType" and "filePath" of
+        // the attachment at that position.
+        Fragment frag = new MultimediaPreviewFragment();
+        Bundle b = new Bundle();
+        b.putString("fileType",attachments.get(position).getFileType());
+        b.putString("filePath",attachments.get(position).getFilePath());
+        frag.g(b);
+        return frag;
+
+    }
+
+    @Override
+    public int getCount() {
+        return attachments.size();
+    }
+}
