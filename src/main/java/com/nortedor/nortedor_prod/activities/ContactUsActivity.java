@@ -1,7 +1,5 @@
 package com.nortedor.nortedor_prod.activities;
 
-import a.e.d;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+
+import kotlin.text.Regex;
 
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.utilities.ActivityLogger;
@@ -41,7 +41,7 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
      */
     private final void dialNumber(String str) {
         // strip whitespace, dashes and parentheses before dialing
-        startActivity(new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new d("[\\s\\-()]").a((CharSequence) str, ""), null)));
+        startActivity(new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) str, ""), null)));
     }
 
     private final void setupViews() {
@@ -56,9 +56,9 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
         setSupportActionBar((Toolbar) toolbar);
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             ActionBar actionBar2 = getSupportActionBar();
-            actionBar2.a(true);
+            actionBar2.setDisplayHomeAsUpEnabled(true);
         }
         ActivityLogger logger = ActivityLogger.getLogger(ContactUsActivity.class);
         ToolbarHelper toolbarHelper = new ToolbarHelper();

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.w;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.GroupListAdapter;
-import com.nortedor.nortedor_prod.api.ApiClient;
+import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.dialog.CreateGroupDialog;
 import com.nortedor.nortedor_prod.dialog.LoadingDialog;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
@@ -102,8 +102,8 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         ActionBarHelper.setupToolbar(toolbar);
         groupList = (RecyclerView) findViewById(R.id.rv_groupList);
@@ -131,7 +131,7 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
      * non-empty and defaultGroupId is non-empty.
      */
     private void fetchGroupList() {
-        boolean conValue = new NetworkChecker(Group.this).isConnected();
+        boolean conValue = new NetworkChecker(Group.this).isNetworkAvailable();
         if (conValue) {
             if (ApiConstants.currentUser != null) {
                 if (ApiConstants.currentUser.getUserId() != null
@@ -140,11 +140,11 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
                     // The user and company ids go as the "userid" and "companyid" parameters. The
                     // tag "getGroupList" comes back as msg in onResponse.
                     String url = ApiConstants.getUserGroupListUrl;
-                    w request = new w.a().a(url).a("User-Agent", "OkHttp Headers.java")
-                            .b("userid", ApiConstants.currentUser.getUserId())
-                            .b("companyid", ApiConstants.defaultGroupId)
-                            .a()
-                            .c();
+                    Request request = new Request.Builder().url(url).header("User-Agent", "OkHttp Headers.java")
+                            .addHeader("userid", ApiConstants.currentUser.getUserId())
+                            .addHeader("companyid", ApiConstants.defaultGroupId)
+                            .get()
+                            .build();
                     new ApiClient().sendRequest(request, Group.this, "getGroupList");
                 }
             }
@@ -216,7 +216,7 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         MediaResultHandler resultHandler = new MediaResultHandler();
-        ActivityResultInfo resultInfo = resultHandler.handleResult(requestCode, resultCode, intent, Group.this);
+        ActivityResultInfo resultInfo = resultHandler.handleActivityResult(requestCode, resultCode, intent, Group.this);
 
         // Media results are forwarded through the static CreateGroupDialog.activeDialog. If no
         // dialog is open, the parsed result is dropped.

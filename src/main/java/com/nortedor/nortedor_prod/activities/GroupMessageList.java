@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.w;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.MessageListAdapter;
-import com.nortedor.nortedor_prod.api.ApiClient;
+import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.dialog.LoadingDialog;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
 import com.nortedor.nortedor_prod.listener.MessageActionListener;
@@ -128,14 +128,14 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
         loadingDialog.show();
 
         String url = ApiConstants.getGroupMessageListUrl;
-        w request = new w.a()
-                .a(url)
-                .a("User-Agent", "OkHttp Headers.java")
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .b("groupid", groupId)
-                .b("companyid", ApiConstants.defaultGroupId)
-                .a()
-                .c();
+        Request request = new Request.Builder()
+                .url(url)
+                .header("User-Agent", "OkHttp Headers.java")
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .addHeader("groupid", groupId)
+                .addHeader("companyid", ApiConstants.defaultGroupId)
+                .get()
+                .build();
         new ApiClient().sendRequest(request, GroupMessageList.this, action);
     }
 
@@ -147,8 +147,8 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         ActionBarHelper.setupToolbar(toolbar);
         messageRecycler = (RecyclerView) findViewById(R.id.rv_messageList);
@@ -247,6 +247,16 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onRefresh() {
+        fetchMessages("updateMessageList");
+    }
+
+    @Override
+    public void refreshMessages() {
+        fetchMessages("updateMessageList");
+    }
+
+    @Override
+    public void onTick() {
         fetchMessages("updateMessageList");
     }
 

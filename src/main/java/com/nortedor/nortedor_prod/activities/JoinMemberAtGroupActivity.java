@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.bumptech.glide.Glide;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.MemberTabsAdapter;
 import com.nortedor.nortedor_prod.fragment.AddMembersFragment;
@@ -61,9 +61,9 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
             shortNameText.setText(shortName);
         }
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -73,7 +73,7 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // the tab indicator is hidden on the second tab
                 int indicatorColor = 5;
                 if (position == 1) {
@@ -93,10 +93,10 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
 
         // Both fragments are handed the same bundle instance, holding groupId and groupName.
         Fragment joinMemberFragment = new JoinMemberListFragment();
-        joinMemberFragment.g(bundle);
+        joinMemberFragment.setArguments(bundle);
         adapter.addFragment(joinMemberFragment, "Existing Members");
         Fragment addMemberFragment = new AddMembersFragment();
-        addMemberFragment.g(bundle);
+        addMemberFragment.setArguments(bundle);
         adapter.addFragment(addMemberFragment, "Add Members");
         // With two pages, a limit of 1 keeps the other page's fragment alive, so switching tabs
         // does not recreate it.
@@ -114,7 +114,7 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // The logo is loaded only for a non-empty URL. Otherwise the layout's default image stays.
         if (groupLogoUrl != null && groupLogoUrl.length() > 0) {
-            c.a(JoinMemberAtGroupActivity.this).a(groupLogoUrl).a(0.5f).a(groupImage);
+            Glide.with(JoinMemberAtGroupActivity.this).load(groupLogoUrl).thumbnail(0.5f).into(groupImage);
         }
 
         setupViewPager(viewPager);

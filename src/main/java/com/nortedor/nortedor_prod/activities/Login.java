@@ -60,16 +60,16 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
                         .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
                             public void onComplete(Task<InstanceIdResult> task) {
-                                if (!task.b()) {
+                                if (!task.isSuccessful()) {
                                     Log.w(fcmToken, "getInstanceId failed", task.getException());
                                     return;
                                 }
-                                fcmToken = task.getResult().a();
-                                ((AppController) getApplicationContext()).saveFcmToken(fcmToken);
+                                fcmToken = task.getResult().getToken();
+                                ((AppController) getApplicationContext()).saveDeviceId(fcmToken);
                             }
                         });
             } else {
-                fcmToken = FirebaseInstanceId.getInstance().e();
+                fcmToken = FirebaseInstanceId.getInstance().getToken();
                 if (fcmToken == null) fcmToken = "fakeFCMToken";
             }
         }
@@ -119,11 +119,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
     }
     
     @Override
-    public void onServerResponse(String response, String requestTag) {
+    public void onResponse(String response, String requestTag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog != null) progressDialog.dismissLoading();
+                if (progressDialog != null) progressDialog.dismissDialog();
             }
         });
         
@@ -169,11 +169,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
     }
     
     @Override
-    public void onServerError(final String message, final String requestTag) {
+    public void onError(final String message, final String requestTag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog != null) progressDialog.dismissLoading();
+                if (progressDialog != null) progressDialog.dismissDialog();
                 Toast.makeText(Login.this, message, Toast.LENGTH_LONG).show();
             }
         });

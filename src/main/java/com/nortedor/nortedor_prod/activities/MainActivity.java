@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.w;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.MessageListAdapter;
 import com.nortedor.nortedor_prod.network.ApiClient;
@@ -76,15 +76,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String[] contactPermissions = {"android.permission.READ_CONTACTS"};
     
     private void loadCompanyPreference(String companyId) {
-        w request = new w.a_2()
-                .a(ApiConstants.companyPreferenceUrl)
-                .a("User-Agent", "OkHttp Headers.java")
-                .a("companyid", companyId)
-                .a()
-                .c();
+        Request request = new Request.Builder()
+                .url(ApiConstants.companyPreferenceUrl)
+                .header("User-Agent", "OkHttp Headers.java")
+                .header("companyid", companyId)
+                .get()
+                .build();
         
         ApiClient apiClient = new ApiClient();
-        apiClient.callApi(request, this, "getCompanyPreference");
+        apiClient.sendRequest(request, this, "getCompanyPreference");
         
     }
     
@@ -95,16 +95,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // request the message list of the current user and company
                 String getMessageUrl = ApiConstants.getMessageListUrl;
                 
-                w request = new w.a_2()
-                        .a(getMessageUrl)
-                        .a("User-Agent", "OkHttp Headers.java")
-                        .b("userid", ApiConstants.currentUser.getUserId())
-                        .b("companyid", ApiConstants.defaultGroupId)
-                        .a()
-                        .c();
+                Request request = new Request.Builder()
+                        .url(getMessageUrl)
+                        .header("User-Agent", "OkHttp Headers.java")
+                        .addHeader("userid", ApiConstants.currentUser.getUserId())
+                        .addHeader("companyid", ApiConstants.defaultGroupId)
+                        .get()
+                        .build();
                 
                 ApiClient apiClient = new ApiClient();
-                apiClient.callApi(request, this, requestTag);
+                apiClient.sendRequest(request, this, requestTag);
             }
         } else {
             String noInternetConnectionMessage = getResources().getString(R.string.noInternetConnectionMessage);
@@ -172,16 +172,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     
     private void fetchGroupList() {
-        w request = new w.a_2()
-                .a(ApiConstants.getUserGroupListUrl)
-                .a("User-Agent", "OkHttp Headers.java")
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .b("companyid", ApiConstants.defaultGroupId)
-                .a()
-                .c();
+        Request request = new Request.Builder()
+                .url(ApiConstants.getUserGroupListUrl)
+                .header("User-Agent", "OkHttp Headers.java")
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .addHeader("companyid", ApiConstants.defaultGroupId)
+                .get()
+                .build();
         
         ApiClient apiClient = new ApiClient();
-        apiClient.callApi(request, this, "getGroupList");
+        apiClient.sendRequest(request, this, "getGroupList");
     }
     
     private void initViews() {
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(false);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } catch (NullPointerException e) {
             e.getMessage();
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         
         
         messageList = (RecyclerView) findViewById(R.id.rv_messageList);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
     
@@ -306,14 +306,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     
     @Override
-    public void onServerResponse(final String response, final String requestTag) {
+    public void onResponse(final String response, final String requestTag) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (requestTag.equals("getMessageList") || requestTag.equals("updateMessageList"))
                     messageRefreshLayout.setRefreshing(false);
-                if (loadingDialog != null) loadingDialog.dismissLoading();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
                 
             }
         });
@@ -381,18 +381,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     
     @Override
     public void updateUserName(String userName) {
-        FragmentDrawer.userNameListener.showUserName(ApiConstants.currentUser.getUserName());
         ApiConstants.currentUser.setUserName(userName);
+        FragmentDrawer.userNameListener.showUserName(ApiConstants.currentUser.getUserName());
         
     }
     
     @Override
-    public void onServerError(final String message, final String requestTag) {
+    public void onError(final String message, final String requestTag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog != null)
-                    loadingDialog.dismissLoading();
+                    loadingDialog.dismissDialog();
                 Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
@@ -402,6 +402,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void refreshMessages() {
         showLoading();
         sendMessageRequest("updateMessageList");
+    }
+    
+    @Override
+    public void onRefresh() {
+        refreshMessages();
+    }
+    
+    @Override
+    public void onTick() {
+        sendMessageRequest("getMessageList");
     }
     
     @Override
@@ -440,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         
         // get data from the activity result handler
-        ActivityResultInfo resultInfo = new MediaResultHandler().parseResult(requestCode, resultCode, data, MainActivity.this);
+        ActivityResultInfo resultInfo = new MediaResultHandler().handleActivityResult(requestCode, resultCode, data, MainActivity.this);
         
         // if the result carries no data then just return
         if (resultInfo.getFilePath() == null || resultInfo.getFileName() == null) return;
@@ -501,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         initViews();
         
-        ApiConstants.currentGroup = this;
+        ApiConstants.drawerListener = this;
         
         
         messageAdapter = new MessageListAdapter(

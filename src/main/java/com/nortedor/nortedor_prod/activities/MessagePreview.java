@@ -1,7 +1,7 @@
 package com.nortedor.nortedor_prod.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -12,16 +12,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.b.a.w;
+import com.bumptech.glide.Glide;
+import okhttp3.FormBody;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.AssetAdapter;
-import com.nortedor.nortedor_prod.dialogs.ConfirmationDialog;
-import com.nortedor.nortedor_prod.dialogs.LoadingDialog;
-import com.nortedor.nortedor_prod.dialogs.MessageDialog;
-import com.nortedor.nortedor_prod.listeners.ApiCallback;
-import com.nortedor.nortedor_prod.listeners.ResponseListener;
-import com.nortedor.nortedor_prod.models.GroupMessage;
+import com.nortedor.nortedor_prod.dialog.ConfirmationDialog;
+import com.nortedor.nortedor_prod.dialog.LoadingDialog;
+import com.nortedor.nortedor_prod.dialog.MessageDialog;
+import com.nortedor.nortedor_prod.listener.ApiCallback;
+import com.nortedor.nortedor_prod.listener.ResponseListener;
+import com.nortedor.nortedor_prod.model.GroupMessage;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ActionBarHelper;
 import com.nortedor.nortedor_prod.utilities.ActivityLogger;
@@ -35,7 +36,7 @@ import com.nortedor.nortedor_prod.utilities.ToolbarHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessagePreview extends e implements View.OnClickListener, ApiCallback, ResponseListener {
+public class MessagePreview extends AppCompatActivity implements View.OnClickListener, ApiCallback, ResponseListener {
     private ActivityLogger logger = ActivityLogger.getLogger(MessagePreview.class);
     GroupMessage messageInfo;
     AssetAdapter assetAdapter;
@@ -64,7 +65,7 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_preview);
         initViews();
-        new ToolbarHelper().setupToolbar(this, toolbar, logger);
+        new ToolbarHelper().configure(this, toolbar, logger);
         initialsHelper = new InitialsHelper();
         colorHelper = new RandomHelper();
         if (getIntent().hasExtra("messageInfo")) {
@@ -85,24 +86,24 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
         if (messageInfo.getPosterName().length() > 0) {
             posterName.setText(messageInfo.getPosterName());
             shortProfileName.setText(initialsHelper.getInitials(messageInfo.getPosterName()));
-            shortProfileName.setTextColor(getResources().getColor(colorHelper.getRandomColor()));
+            shortProfileName.setTextColor(getResources().getColor(colorHelper.randomColor()));
         }
         messageSubTitle.setText(messageInfo.getSubTitle());
         assetsRecyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
-        assetAdapter = new AssetAdapter(messageInfo.getAssets(), MessagePreview.this);
+        assetAdapter = new AssetAdapter(messageInfo.getAttachments(), MessagePreview.this);
         assetsRecyclerView.setAdapter(assetAdapter);
-        if (messageInfo.getDateTime() != null) {
-            dateTime.setText("" + new DateFormatter().format(messageInfo.getDateTime()));
+        if (messageInfo.getCreatedDate() != null) {
+            dateTime.setText("" + new DateFormatter().formatDateTime(messageInfo.getCreatedDate()));
         }
         groupName.setText(messageInfo.getGroupName());
-        c_2.a(this).a(messageInfo.getProfilePicUrl()).a(0.5f).a(profilePic);
+        Glide.with(this).load(messageInfo.getProfilePicUrl()).thumbnail(0.5f).into(profilePic);
         // only the poster of the message may delete it
         if (!ApiConstants.currentUser.getUserId().equals(messageInfo.getPosterId())) {
             deleteLayout.setVisibility(View.GONE);
             trashIcon.setVisibility(View.GONE);
         }
         if (!messageInfo.isRead()) {
-            boolean isConnected = new NetworkChecker(this).isConnected();
+            boolean isConnected = new NetworkChecker(this).isNetworkAvailable();
             if (isConnected)
                 markAsRead();
         }
@@ -110,12 +111,12 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
 
     private void deleteMessage(String messageID) {
         showProgress();
-        w request = new w.a_2()
-                .a(ApiConstants.deleteMessageUrl)
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .b("messageid", messageID)
-                .b()
-                .c();
+        Request request = new Request.Builder()
+                .url(ApiConstants.deleteMessageUrl)
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .addHeader("messageid", messageID)
+                .delete()
+                .build();
         new ApiClient().sendRequest(request, this, "deleteMessage");
     }
 
@@ -136,12 +137,12 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
         infoLayout = (LinearLayout) findViewById(R.id.llInfo);
         deleteLayout = (RelativeLayout) findViewById(R.id.rlDelete);
         trashIcon = (TextView) findViewById(R.id.tvTrash);
-        a(toolbar);
-        if (g() != null) {
-            g().b(false);
-            g().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        ActionBarHelper.styleToolbar(toolbar);
+        ActionBarHelper.setupToolbar(toolbar);
         posterName = (TextView) findViewById(R.id.tvPosterName);
         messageSubTitle = (TextView) findViewById(R.id.tvMessageSubTitle);
         assetsRecyclerView = (RecyclerView) findViewById(R.id.rvMessageAsset);
@@ -163,15 +164,15 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
 
     private void markAsRead() {
         // the request is sent with a placeholder form body
-        com.b.a.o formBody = new com.b.a.o();
-        formBody.a("fakeKey", "fakeKey");
-        w setMessageReadRequest = new w.a_2()
-                .a(ApiConstants.updateMessageReadStatusUrl)
-                .a("User-Agent", "OkHttp Headers.java")
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .b("messageid", messageInfo.getMessageId())
-                .c(formBody.a())
-                .c();
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("fakeKey", "fakeKey");
+        Request setMessageReadRequest = new Request.Builder()
+                .url(ApiConstants.updateMessageReadStatusUrl)
+                .header("User-Agent", "OkHttp Headers.java")
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .addHeader("messageid", messageInfo.getMessageId())
+                .post(formBody.build())
+                .build();
         new ApiClient().sendRequest(setMessageReadRequest, this, "setMessageReadStatus");
     }
 
@@ -254,7 +255,7 @@ public class MessagePreview extends e implements View.OnClickListener, ApiCallba
     }
 
     @Override
-    public void onButtonSelected(String selectedButton, String tag) {
+    public void onConfirmed(String selectedButton, String tag) {
         if (selectedButton.equals("yes") && tag.equals("confirmForDeleteMsg")) {
             deleteMessage(messageInfo.getMessageId());
         }

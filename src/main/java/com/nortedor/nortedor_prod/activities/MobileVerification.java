@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.w;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.broadcast_receiver.SMSBroadcastReceiver;
-import com.nortedor.nortedor_prod.dialogs.LoadingDialog;
-import com.nortedor.nortedor_prod.dialogs.MessageDialog;
-import com.nortedor.nortedor_prod.listeners.OtpListener;
-import com.nortedor.nortedor_prod.listeners.ResponseListener;
-import com.nortedor.nortedor_prod.models.UserInfo;
+import com.nortedor.nortedor_prod.dialog.LoadingDialog;
+import com.nortedor.nortedor_prod.dialog.MessageDialog;
+import com.nortedor.nortedor_prod.listener.OtpListener;
+import com.nortedor.nortedor_prod.listener.ResponseListener;
+import com.nortedor.nortedor_prod.model.UserInfo;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
@@ -32,7 +32,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MobileVerification extends e implements View.OnClickListener, ResponseListener, OtpListener {
+public class MobileVerification extends AppCompatActivity implements View.OnClickListener, ResponseListener, OtpListener {
     String mobileNo, otp, fcmToken;
     protected TextView confirmText;
     protected TextView phoneText;
@@ -76,7 +76,7 @@ public class MobileVerification extends e implements View.OnClickListener, Respo
     }
 
     private void sendOtp() {
-        boolean isConnected = new NetworkChecker(this).isConnected();
+        boolean isConnected = new NetworkChecker(this).isNetworkAvailable();
         if (isConnected) {
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(this);
@@ -85,12 +85,12 @@ public class MobileVerification extends e implements View.OnClickListener, Respo
             }
             progressDialog.setCancelable(false);
             progressDialog.show();
-            w sendOtpRequest = new w.a_2()
-                    .a(ApiConstants.sendOtpUrl)
-                    .a("User-Agent", "OkHttp Headers.java")
-                    .a("mobileno", mobileNo)
-                    .a()
-                    .c();
+            Request sendOtpRequest = new Request.Builder()
+                    .url(ApiConstants.sendOtpUrl)
+                    .header("User-Agent", "OkHttp Headers.java")
+                    .header("mobileno", mobileNo)
+                    .get()
+                    .build();
             new ApiClient().sendRequest(sendOtpRequest, this, "sentSMS");
 
         } else {
@@ -199,8 +199,8 @@ public class MobileVerification extends e implements View.OnClickListener, Respo
                 if (statusCode == 0) {
                     if (tag.equals("signIn")) {
                         final UserInfo userInfo = new JsonParser().parseUserInfo(message);
-                        ((AppController) getApplicationContext()).setLoggedIn(true);
-                        ((AppController) getApplicationContext()).setMobileNo(mobileNo);
+                        ((AppController) getApplicationContext()).saveVerified(true);
+                        ((AppController) getApplicationContext()).saveMobileNo(mobileNo);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -281,7 +281,7 @@ public class MobileVerification extends e implements View.OnClickListener, Respo
     }
 
     private void verifyOtp() {
-        boolean isConnected = new NetworkChecker(this).isConnected();
+        boolean isConnected = new NetworkChecker(this).isNetworkAvailable();
         if (isConnected) {
             if (progressDialog == null) {
                 progressDialog = new LoadingDialog(this);

@@ -12,9 +12,9 @@ import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AppCompatActivity
 import com.nortedor.nortedor_prod.R
 import com.nortedor.nortedor_prod.network.ApiClient
-import com.nortedor.nortedor_prod.dialogs.LoadingDialog
-import com.nortedor.nortedor_prod.dialogs.MessageDialog
-import com.nortedor.nortedor_prod.listeners.ResponseListener
+import com.nortedor.nortedor_prod.dialog.LoadingDialog
+import com.nortedor.nortedor_prod.dialog.MessageDialog
+import com.nortedor.nortedor_prod.listener.ResponseListener
 import com.nortedor.nortedor_prod.utilities.ApiConstants
 import com.nortedor.nortedor_prod.utilities.AppController
 import com.nortedor.nortedor_prod.utilities.JsonParser
@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
         val mobileNo = appController.getMobileNo()
         // Auto sign-in needs both a stored mobile number and a deviceId. Without either, the user
         // goes to Login.
-        if (mobileNo.isNotEmpty() && (applicationContext as AppController).deviceId != null) {
+        if (mobileNo.isNotEmpty() && (applicationContext as AppController).savedDeviceId != null) {
             // The guard prevents a second loading dialog from stacking if autoSignIn runs again.
             if (progressDialog == null) {
                 progressDialog = LoadingDialog(this)
@@ -123,7 +123,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
                 progressDialog!!.show()
             }
             val client = ApiClient()
-            client.sendRequest(ApiConstants.signInUrl, mobileNo, (applicationContext as AppController).deviceId, this, "signIn")
+            client.signIn(ApiConstants.signInUrl, mobileNo, (applicationContext as AppController).savedDeviceId, this, "signIn")
         } else {
             startLoginActivity()
         }
@@ -133,7 +133,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
         // runOnUiThread keeps dialog work on the main thread, whichever thread calls this back.
         runOnUiThread {
             if (progressDialog != null) {
-                progressDialog!!.hideLoading()
+                progressDialog!!.dismissDialog()
             }
         }
         // HTML error pages are caught before JSON parsing, because JSONObject would throw on them.
@@ -186,7 +186,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
     override fun onError(message: String?, respType: String?) {
         runOnUiThread {
             if (progressDialog != null) {
-                progressDialog!!.hideLoading()
+                progressDialog!!.dismissDialog()
             }
             val messageDlg = MessageDialog(this@SplashActivity, "Error!", message)
             messageDlg.show()

@@ -3,7 +3,7 @@ package com.nortedor.nortedor_prod.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 import com.nortedor.nortedor_prod.fragment.MultimediaPreviewFragment;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * One preview page per attachment. The page count follows the size of the list.
  */
-public class FileFragmentPagerAdapter extends r {
+public class FileFragmentPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<ActivityResultInfo> attachments;
     public FileFragmentPagerAdapter(FragmentManager fm, ArrayList<ActivityResultInfo> attachments)
     {
@@ -29,7 +29,7 @@ public class FileFragmentPagerAdapter extends r {
         Bundle b = new Bundle();
         b.putString("fileType",attachments.get(position).getFileType());
         b.putString("filePath",attachments.get(position).getFilePath());
-        frag.g(b);
+        frag.setArguments(b);
         return frag;
 
     }

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.b.a.o;
-import com.b.a.w;
+import com.bumptech.glide.Glide;
+import okhttp3.FormBody;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.dialog.ConfirmationDialog;
@@ -95,7 +95,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
             holder.mobileNo.setText(""+member.getMobileNo());
            final String profilePicUrl=member.getProfilePic();
             if(profilePicUrl!=null&&profilePicUrl.length()>0){
-                c_2.a(activity).a(ApiConstants.s3BucketUrl+profilePicUrl).a(0.5f).a(holder.profilePic);
+                Glide.with(activity).load(ApiConstants.s3BucketUrl+profilePicUrl).thumbnail(0.5f).into(holder.profilePic);
             }
 
             holder.editButton.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
             @Override
             public void run() {
                 if(loadingDialog!=null)
-                    loadingDialog.dismissLoading();
+                    loadingDialog.dismissDialog();
             }
         });
         // A 404 page is not JSON, so it is caught on the raw text before parsing.
@@ -244,12 +244,12 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
         }
     }
     @Override
-    public void onFailure(final String message,String tag) {
+    public void onError(final String message,String tag) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(loadingDialog!=null)
-                    loadingDialog.dismissLoading();
+                    loadingDialog.dismissDialog();
                 Toast.makeText(activity,message,Toast.LENGTH_LONG).show();
             }
         });
@@ -292,20 +292,20 @@ public JoinedMemberViewHolder createMemberViewHolder(ViewGroup parent,int viewTy
         showLoadingDialog();
         // The body carries the member's user-in-group id, and the current user's id goes with the
         // request. The result returns to onResponse under the tag "deleteMember".
-        o body = new o();
-        body.a("useringroupid",members.get(selectedPosition).getUserInGroupId());
-       w request = new w.a_2()
-                .a(ApiConstants.deleteMemberFromGroupUrl)
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .b(body.a())
-                .c();
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("useringroupid",members.get(selectedPosition).getUserInGroupId());
+       Request request = new Request.Builder()
+                .url(ApiConstants.deleteMemberFromGroupUrl)
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .delete(body.build())
+                .build();
         ApiClient apiClient = new ApiClient();
-        apiClient.execute(request, this, "deleteMember");
+        apiClient.sendRequest(request, this, "deleteMember");
         }
     }
     /**
      * Reuses one loading dialog across requests. It is made non-cancelable so it stays up until
-     * onResponse or onFailure dismisses it.
+     * onResponse or onError dismisses it.
      */
     private void showLoadingDialog()
     {

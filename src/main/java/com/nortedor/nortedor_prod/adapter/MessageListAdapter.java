@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.activities.MessagePreview;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
@@ -104,7 +104,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
             else
                 holder.readStatus.setColorFilter(ContextCompat.getColor(activity,R.color.unselectedTabTextColor)
                         , PorterDuff.Mode.MULTIPLY);
-            c_2.a(activity).a(messages.get(position).getProfilePicUrl()).a(0.5f).a(holder.profilePic);
+            Glide.with(activity).load(messages.get(position).getProfilePicUrl()).thumbnail(0.5f).into(holder.profilePic);
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -215,7 +215,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
         notifyDataSetChanged();
     }
     @Override
-    public void onFailure(final String message,String tag) {
+    public void onError(final String message,String tag) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -93,7 +93,7 @@ public class PostFileAdapter extends RecyclerView.Adapter<PostFileAdapter.PostFi
             // Release runs in finally so the retriever is freed even when reading the frame fails.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.o;
-import com.b.a.w;
+import okhttp3.FormBody;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.RoleAdapter;
-import com.nortedor.nortedor_prod.api.ApiClient;
+import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.dialog.LoadingDialog;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
 import com.nortedor.nortedor_prod.listener.MemberRoleCallback;
@@ -78,13 +78,13 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_add_one_by_one_layout, null);
 
-        if (i() != null) {
-            groupId = i().getString("groupId");
-            groupName = i().getString("groupName");
+        if (getArguments() != null) {
+            groupId = getArguments().getString("groupId");
+            groupName = getArguments().getString("groupName");
         }
 
         memberTypes = new ArrayList<>();
-        activity = m();
+        activity = getActivity();
 
         bindViews(rootView);
 
@@ -156,11 +156,11 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void run() {
                     if (loadingDialog != null) {
-                        loadingDialog.dismissLoader();
+                        loadingDialog.dismissDialog();
                     }
 
-                    String title = n().getString(R.string.title404);
-                    String message = n().getString(R.string.error_message404);
+                    String title = getResources().getString(R.string.title404);
+                    String message = getResources().getString(R.string.error_message404);
                     new MessageDialog(activity, title, message).show();
                 }
             });
@@ -277,7 +277,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    loadingDialog.dismissLoader();
+                    loadingDialog.dismissDialog();
                 }
 
                 // Network failures show the raw response text as a toast.
@@ -318,7 +318,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     private void submitUpdateMobile(String url, String requestType) {
         MessageDialog messageDialog;
 
-        if (!new NetworkChecker(m()).isNetworkAvailable()) {
+        if (!new NetworkChecker(getActivity()).isNetworkAvailable()) {
             String message = activity.getResources().getString(R.string.noInternetConnectionMessage);
             messageDialog = new MessageDialog(activity, "Alert!", message);
             messageDialog.show();
@@ -337,9 +337,9 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
         showProgress();
 
         // Field names mobileno and mobileNoEditUserId are the ones this endpoint receives.
-        o body = new o();
-        body.a("mobileno", newMobileEditText.getText().toString());
-        body.a("mobileNoEditUserId", editUserId);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("mobileno", newMobileEditText.getText().toString());
+        body.add("mobileNoEditUserId", editUserId);
 
         postRequest(body, url, requestType);
     }
@@ -347,7 +347,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     private void submitUpdateRole(String url, String requestType) {
         MessageDialog messageDialog;
 
-        if (!new NetworkChecker(m()).isNetworkAvailable()) {
+        if (!new NetworkChecker(getActivity()).isNetworkAvailable()) {
             String message = activity.getResources().getString(R.string.noInternetConnectionMessage);
             messageDialog = new MessageDialog(activity, "Alert!", message);
             messageDialog.show();
@@ -366,9 +366,9 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
 
         showProgress();
 
-        o body = new o();
-        body.a("role", roleTextView.getText().toString());
-        body.a("useringroupid", this.userInGroupId);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("role", roleTextView.getText().toString());
+        body.add("useringroupid", this.userInGroupId);
 
         postRequest(body, url, requestType);
     }
@@ -376,7 +376,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     private void submitJoinMember() {
         MessageDialog messageDialog;
 
-        if (!new NetworkChecker(m()).isNetworkAvailable()) {
+        if (!new NetworkChecker(getActivity()).isNetworkAvailable()) {
             String message = activity.getResources().getString(R.string.noInternetConnectionMessage);
             messageDialog = new MessageDialog(activity, "Alert!", message);
             messageDialog.show();
@@ -396,10 +396,10 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
 
         String url = ApiConstants.addUserIntoGroupUrl;
 
-        o formBody = new o();
-        formBody.a("groupId", this.groupId);
-        formBody.a("role", this.roleTextView.getText().toString());
-        formBody.a("mobile", this.mobileEditText.getText().toString().trim());
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("groupId", this.groupId);
+        formBody.add("role", this.roleTextView.getText().toString());
+        formBody.add("mobile", this.mobileEditText.getText().toString().trim());
 
         // The add request goes through postForm. The updates build theirs in postRequest. Both
         // need currentUser to be set.
@@ -410,21 +410,21 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
      * Sends formBody to urlPath together with the current user's id under userid. requestType
      * comes back in onResponse to select the success handler.
      */
-    private void postRequest(o formBody, String urlPath, String requestType) {
-        w request = new w.a_2()
-                .a(urlPath)
-                .a("User-Agent", "OkHttp Headers.java")
-                .b("userid", ApiConstants.currentUser.getUserId())
-                .c(formBody.a())
-                .c();
+    private void postRequest(FormBody.Builder formBody, String urlPath, String requestType) {
+        Request request = new Request.Builder()
+                .url(urlPath)
+                .header("User-Agent", "OkHttp Headers.java")
+                .addHeader("userid", ApiConstants.currentUser.getUserId())
+                .post(formBody.build())
+                .build();
 
-        new ApiClient().enqueue(request, this, requestType);
+        new ApiClient().sendRequest(request, this, requestType);
     }
 
     private void showRoleDialog(ArrayList<MemberType> roleArrayList, TextView roleText) {
         // Built only once. Later calls just show it again and ignore their arguments.
-        if (roleDialog == null && m() != null) {
-            roleDialog = new Dialog(m(), R.style.DialogTheme);
+        if (roleDialog == null && getActivity() != null) {
+            roleDialog = new Dialog(getActivity(), R.style.DialogTheme);
 
             if (roleDialog.getWindow() != null) {
                 // Must be requested before setContentView.
@@ -433,14 +433,14 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
 
             roleDialog.setContentView(R.layout.dialog_member_type_layout);
 
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             RecyclerView recyclerView = (RecyclerView) roleDialog.findViewById(R.id.recycler_view);
 
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             if (roleAdapter == null) {
-                roleAdapter = new RoleAdapter(m(), roleDialog, roleArrayList, roleText);
+                roleAdapter = new RoleAdapter(getActivity(), roleDialog, roleArrayList, roleText);
             }
 
             recyclerView.setAdapter(roleAdapter);
@@ -463,7 +463,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     }
 
     private ArrayList<MemberType> loadMemberTypes() {
-        String memberTypeJson = new JsonFileReader().readAssetFile(m(), "memberType.json");
+        String memberTypeJson = new JsonFileReader().readAssetFile(getActivity(), "memberType.json");
         return new JsonParser().parseMemberTypes(memberTypeJson);
     }
 
@@ -488,7 +488,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(activity);
         } else {
-            loadingDialog.resetLoader();
+            loadingDialog.reset();
         }
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -500,7 +500,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    loadingDialog.dismissLoader();
+                    loadingDialog.dismissDialog();
                 }
             }
         });

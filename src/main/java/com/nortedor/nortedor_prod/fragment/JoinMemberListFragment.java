@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.b.a.w;
+import okhttp3.Request;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.adapter.JoinedMemberAdapter;
-import com.nortedor.nortedor_prod.api.ApiClient;
+import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.dialog.LoadingDialog;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
 import com.nortedor.nortedor_prod.listener.MemberListCallback;
@@ -49,13 +49,13 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
 
         memberRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvJoinedMemberList);
         members = new ArrayList<>();
-        memberRecyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        memberAdapter = new JoinedMemberAdapter(members, m());
+        memberRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        memberAdapter = new JoinedMemberAdapter(members, getActivity());
         memberRecyclerView.setAdapter(memberAdapter);
 
-        if (i() != null) {
-            groupId = i().getString("groupId");
-            groupName = i().getString("groupName");
+        if (getArguments() != null) {
+            groupId = getArguments().getString("groupId");
+            groupName = getArguments().getString("groupName");
         }
 
         // Overwritten by each new view, so reload always targets the newest instance.
@@ -68,12 +68,12 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
     private void loadMembers() {
         // With no network an alert is shown. With no current user id nothing happens and no loader
         // appears.
-        if (new NetworkChecker(k()).isNetworkAvailable()) {
+        if (new NetworkChecker(getContext()).isNetworkAvailable()) {
             if (ApiConstants.currentUser != null && ApiConstants.currentUser.getUserId().length() > 0) {
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog(m());
+                    loadingDialog = new LoadingDialog(getActivity());
                 } else {
-                    loadingDialog.resetLoader();
+                    loadingDialog.reset();
                 }
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();
@@ -81,19 +81,19 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
                 String urlPath = ApiConstants.getGroupMemberListUrl;
 
                 // The request carries both the user id and the group id from the arguments.
-                w request = new w.a_2()
-                        .a(urlPath)
-                        .a("User-Agent", "OkHttp Headers.java")
-                        .b("userid", ApiConstants.currentUser.getUserId())
-                        .b("groupid", groupId)
-                        .a()
-                        .c();
+                Request request = new Request.Builder()
+                        .url(urlPath)
+                        .header("User-Agent", "OkHttp Headers.java")
+                        .addHeader("userid", ApiConstants.currentUser.getUserId())
+                        .addHeader("groupid", groupId)
+                        .get()
+                        .build();
 
-                new ApiClient().enqueue(request, this, "getGroupMemberList");
+                new ApiClient().sendRequest(request, this, "getGroupMemberList");
             }
         } else {
-            String message = n().getString(R.string.noInternetConnectionMessage);
-            MessageDialog messageDialog = new MessageDialog(m(), "Alert!", message);
+            String message = getResources().getString(R.string.noInternetConnectionMessage);
+            MessageDialog messageDialog = new MessageDialog(getActivity(), "Alert!", message);
             messageDialog.show();
         }
     }
@@ -101,23 +101,23 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
     @Override
     public void onResponse(String responseBody, String requestType) {
         // The loader is closed first, so it goes away for every outcome below.
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    loadingDialog.dismissLoader();
+                    loadingDialog.dismissDialog();
                 }
             }
         });
 
         // HTML error pages are caught by text before JSON parsing, which they would fail.
         if (responseBody.contains("404 Not Found") || responseBody.contains("<html>")) {
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String title = n().getString(R.string.title404);
-                    String message = n().getString(R.string.error_message404);
-                    new MessageDialog(m(), title, message).show();
+                    String title = getResources().getString(R.string.title404);
+                    String message = getResources().getString(R.string.error_message404);
+                    new MessageDialog(getActivity(), title, message).show();
                 }
             });
             return;
@@ -130,10 +130,10 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
             // Any non-zero status shows the description as a toast and leaves the list as it was.
             if (responseStatus != 0) {
                 final String description = jsonObject.getString("description");
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(m(), description, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), description, Toast.LENGTH_LONG).show();
                     }
                 });
                 return;
@@ -146,7 +146,7 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
                 // An empty result never reaches the adapter, so it keeps whatever it last
                 // displayed.
                 if (members.size() > 0) {
-                    m().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (memberAdapter != null) {
@@ -164,14 +164,14 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
 
     @Override
     public void onError(final String response, String requestType) {
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    loadingDialog.dismissLoader();
+                    loadingDialog.dismissDialog();
                 }
 
-                Toast.makeText(m(), response, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
             }
         });
     }

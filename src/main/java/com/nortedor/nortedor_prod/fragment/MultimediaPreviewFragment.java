@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.a.a.c.b.p;
-import com.a.a.c_2;
-import com.a.a.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.dialog.LoadingDialog;
 import com.nortedor.nortedor_prod.listener.DownloadCallback;
@@ -36,13 +38,13 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
     protected VideoView videoView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
+        if (getArguments() != null) {
             // Both values default to empty strings when absent.
-            fileType = i().getString("fileType", "");
-            filePath = i().getString("filePath", "");
+            fileType = getArguments().getString("fileType", "");
+            filePath = getArguments().getString("filePath", "");
         }
     }
 
@@ -59,28 +61,28 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
             if (this.filePath != null && this.filePath.length() > 0) {
                 showProgress();
 
-                c_2
-                        .a(m())
-                        .a(filePath)
-                        .a(new com.a.a.g.d<Drawable>() {
+                Glide
+                        .with(getActivity())
+                        .load(filePath)
+                        .listener(new RequestListener<Drawable>() {
                             // The loader is dismissed in both callbacks, so it never stays up
                             // after loading ends.
                             @Override
-                            public boolean a(Drawable resource, Object model, h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 hideProgress();
                                 return false;
                             }
 
                             @Override
-                            public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
-                                Toast.makeText(m(), "No Resource found", Toast.LENGTH_LONG).show();
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                Toast.makeText(getActivity(), "No Resource found", Toast.LENGTH_LONG).show();
 
                                 hideProgress();
                                 return false;
                             }
                         })
-                        .a(0.5f)
-                        .a(previewImage);
+                        .thumbnail(0.5f)
+                        .into(previewImage);
             }
 
         } else {
@@ -96,7 +98,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
             }
 
             // Play the video from local storage if it was already downloaded
-            String localPath = storageHelper.getMediaDirectoryPath() + fileName;
+            String localPath = storageHelper.getVideosDirectory() + fileName;
 
             if (new File(localPath).exists()) {
 
@@ -108,7 +110,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
                 showProgress();
 
                 if (downloader == null) {
-                    downloader = new FileDownloader(m());
+                    downloader = new FileDownloader(getActivity());
                 }
 
                 // The outcome arrives in onFileDownloaded or onDownloadError.
@@ -122,7 +124,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
     private void showProgress() {
         // Unlike the other screens, an existing loader is shown again without a reset.
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(m());
+            loadingDialog = new LoadingDialog(getActivity());
         }
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -130,7 +132,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
 
     private void hideProgress() {
         if (loadingDialog != null) {
-            loadingDialog.dismissLoader();
+            loadingDialog.dismissDialog();
         }
     }
 
@@ -140,7 +142,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
 
         // storageHelper is non-null here because the download only starts after it has been
         // created.
-        String localPath = storageHelper.getMediaDirectoryPath() + fileName;
+        String localPath = storageHelper.getVideosDirectory() + fileName;
 
         videoView.setVideoURI(Uri.parse(localPath));
         videoView.requestFocus();

@@ -11,8 +11,8 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // Called when the instance ID token is refreshed
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().e();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // Only whether a value came back is logged, never the value itself.
         Log.d(TAG, "Refreshed token: " + (refreshedToken != null ? "received" : "missing"));
     }

@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.activities.MainActivity;
 
@@ -24,27 +24,27 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
     private final String logTag = "VoiceFCMService";
 
     @Override
-    public void a(d message) {
-        super.a(message);
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
 
         Log.d(logTag, "Received onMessageReceived()");
-        Log.d(logTag, "Bundle data: " + message.b());
-        Log.d(logTag, "From: " + message.a());
+        Log.d(logTag, "Bundle data: " + message.getData());
+        Log.d(logTag, "From: " + message.getFrom());
         // The int cast keeps only the low 32 bits of the millisecond clock, so the value may be
         // negative. It becomes the PendingIntent request code, so messages arriving in different
         // milliseconds get separate PendingIntents.
         messageId = (int) System.currentTimeMillis();
 
         // A message with an empty data map shows no notification.
-        if (message.b().size() > 0) {
+        if (message.getData().size() > 0) {
 
-            Map<String, String> data = message.b();
+            Map<String, String> data = message.getData();
 
             senderName = data.get("senderName");
             groupName = data.get("gorupName");
 
 
-            Log.d(logTag, "Message data payload: " + message.b());
+            Log.d(logTag, "Message data payload: " + message.getData());
 
 
             // Intent for MainActivity
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
                         PendingIntent.FLAG_ONE_SHOT
                 );
 
-        aa.d notificationBuilder = new aa.d(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
         showNotification(
                 BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher),
@@ -98,14 +98,14 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
                 pendingIntent);
     }
 
-    private void showNotification(final Bitmap bitmap, final aa.d notificationBuilder, int smallIconId,
+    private void showNotification(final Bitmap bitmap, final NotificationCompat.Builder notificationBuilder, int smallIconId,
                                   String title, String body, PendingIntent pendingIntent) {
 
         // Big picture style; it is not applied to the builder below
-        aa.b bigPictureStyle = new aa.b();
-        bigPictureStyle.a(title);
-        bigPictureStyle.b(Html.fromHtml(body).toString());
-        bigPictureStyle.a(bitmap);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(title);
+        bigPictureStyle.setSummaryText(Html.fromHtml(body).toString());
+        bigPictureStyle.bigPicture(bitmap);
 
         Notification notification;
         // SDK_INT > 23 means API 24 and above. The branches differ only in which strings go to
@@ -115,36 +115,36 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
             // the text "null".
             String groupLabel = groupName + ":" + senderName;
             notification = notificationBuilder
-                    .a(smallIconId)
-                    .d(title)
-                    .a(0L)
-                    .a(true)
-                    .a((CharSequence) groupLabel)
-                    .a(pendingIntent)
-                    .a(R.mipmap.ic_launcher)
-                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .c(2)
-                    .e(1)
-                    .a(BitmapFactory.decodeResource(getResources(), smallIconId))
-                    .b(body)
-                    .a();
+                    .setSmallIcon(smallIconId)
+                    .setContentTitle(title)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setTicker((CharSequence) groupLabel)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setPriority(2)
+                    .setVisibility(1)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), smallIconId))
+                    .setContentText(body)
+                    .build();
         } else {
             String groupLabel = groupName + ":" + senderName;
             notification = notificationBuilder
-                    .a(smallIconId)
-                    .d(title)
-                    .a(0L)
-                    .a(true)
-                    .a((CharSequence) title)
-                    .a(pendingIntent)
-                    .a(R.mipmap.ic_launcher)
-                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .c(2)
-                    .e(1)
-                    .a(BitmapFactory.decodeResource(getResources(), smallIconId))
-                    .b(groupLabel)
-                    .c(body)
-                    .a();
+                    .setSmallIcon(smallIconId)
+                    .setContentTitle(title)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setTicker((CharSequence) title)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setPriority(2)
+                    .setVisibility(1)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), smallIconId))
+                    .setContentText(groupLabel)
+                    .setSubText(body)
+                    .build();
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

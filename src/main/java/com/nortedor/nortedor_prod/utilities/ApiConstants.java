@@ -1,14 +1,14 @@
 package com.nortedor.nortedor_prod.utilities;
 
-import com.nortedor.nortedor_prod.interfaces.DrawerListener;
-import com.nortedor.nortedor_prod.models.Contact;
-import com.nortedor.nortedor_prod.models.UserInfo;
+import com.nortedor.nortedor_prod.listener.DrawerListener;
+import com.nortedor.nortedor_prod.model.Contact;
+import com.nortedor.nortedor_prod.model.UserInfo;
 
 import java.util.ArrayList;
 
 public class ApiConstants {
-    public static String baseUrl = "https://ssl.messaging.example/api/";
-    public static String s3BucketUrl = "https://s3.ap-south-1.amazonaws.com/example-bucket/";
+    public static String baseUrl = System.getProperty("baseUrl", "https://ssl.messaging.example/api/");
+    public static String s3BucketUrl = System.getProperty("s3BucketUrl", "https://s3.ap-south-1.amazonaws.com/example-bucket/");
     /**
      * Process-wide mutable state, null until assigned elsewhere.
      */

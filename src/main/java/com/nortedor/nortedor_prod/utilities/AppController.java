@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
+import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.nortedor.nortedor_prod.R;
@@ -97,7 +98,7 @@ public class AppController extends Application {
     }
 
     /**
-     * Returns false when nothing has been saved. getMobileNo and getDeviceId return null in that
+     * Returns false when nothing has been saved. getMobileNo and getSavedDeviceId return null in that
      * case.
      */
     public boolean isVerified() {
@@ -108,7 +109,7 @@ public class AppController extends Application {
         return prefs.getString(getString(R.string.mobileNo), null);
     }
 
-    public String getDeviceId() {
+    public String getSavedDeviceId() {
         return prefs.getString(getString(R.string.deviceId), null);
     }
 
@@ -141,7 +142,7 @@ public class AppController extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.d.a_2.a(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.nortedor.nortedor_prod.models.Contact;
+import com.nortedor.nortedor_prod.model.Contact;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.nortedor.nortedor_prod.models.ActivityResultInfo;
+import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.nortedor.nortedor_prod.utilities;
 
 import android.os.CountDownTimer;
 
-import com.nortedor.nortedor_prod.interfaces.MessageActionListener;
+import com.nortedor.nortedor_prod.listener.MessageActionListener;
 
 public class OtpTimer {
 

@@ -1,0 +1,5 @@
+package com.nortedor.nortedor_prod.listener;
+
+public interface MemberListCallback {
+    void reload();
+}

@@ -1,0 +1,28 @@
+package com.nortedor.nortedor_prod.utilities;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/**
+ * Bitmaps by file path, in one memory cache shared by the whole process (an eighth of the heap).
+ */
+public class BitmapCache {
+
+    private static final LruCache<String, Bitmap> cache =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
+
+    /**
+     * The cached bitmap for path, or null.
+     */
+    public Bitmap get(String path) {
+        if (path == null) {
+            return null;
+        }
+        return cache.get(path);
+    }
+}
