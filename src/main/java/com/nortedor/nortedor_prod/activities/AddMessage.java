@@ -157,18 +157,6 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * The bucket name is the last path segment of ApiConstants.s3BucketUrl; the objects are stored
-     * under that url plus the file name.
-     */
-    private String getBucketName() {
-        String url = ApiConstants.s3BucketUrl;
-        if (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url.substring(url.lastIndexOf('/') + 1);
-    }
-
     private void postMessage() {
         String subject = subjectInput.getText().toString().trim();
         String description = descriptionInput.getText().toString().trim();
@@ -198,11 +186,10 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
         uploadFailed = false;
         final int total = files.size();
         TransferUtility transferUtility = AwsS3Helper.getTransferUtility(AddMessage.this);
-        String bucketName = getBucketName();
 
         for (int i = 0; i < total; i++) {
             ActivityResultInfo file = files.get(i);
-            TransferObserver observer = transferUtility.upload(bucketName, file.getFileName(), new File(file.getFilePath()));
+            TransferObserver observer = transferUtility.upload(ApiConstants.bucketName, file.getFileName(), new File(file.getFilePath()));
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {

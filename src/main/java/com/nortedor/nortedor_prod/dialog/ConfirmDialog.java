@@ -83,7 +83,6 @@ public class ConfirmDialog extends Dialog implements ResponseListener {
                     JSONObject jsonObject = new JSONObject(response);
                     int statusCode = jsonObject.getInt("statusCode");
                     if (statusCode == 0) {
-                        ApiConstants.currentUser.setUserName(enteredName);
                         listener.updateUserName(enteredName);
                         dismiss();
                     } else {

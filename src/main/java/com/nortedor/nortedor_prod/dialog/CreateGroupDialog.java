@@ -24,6 +24,7 @@ import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 import com.nortedor.nortedor_prod.model.GroupItem;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.AwsS3Helper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,7 +184,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
 
         final String logoName = pickedLogo.getFileName();
         try {
-            TransferObserver observer = S3UploadHelper.upload(activity, logoName, new File(pickedLogo.getFilePath()));
+            TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, logoName, new File(pickedLogo.getFilePath()));
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
@@ -234,7 +235,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog != null) loadingDialog.dismissLoading();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         });
@@ -248,7 +249,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog != null) loadingDialog.dismissLoading();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int statusCode = jsonObject.getInt("statusCode");

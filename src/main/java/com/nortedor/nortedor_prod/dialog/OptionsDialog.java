@@ -23,6 +23,7 @@ import com.nortedor.nortedor_prod.listener.ResponseListener;
 import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.AwsS3Helper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +145,7 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog != null) loadingDialog.dismissLoading();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         });
@@ -161,7 +162,7 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
         showLoading();
 
         try {
-            TransferObserver observer = S3UploadHelper.upload(activity, resultInfo.getFileName(), new File(resultInfo.getFilePath()));
+            TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, resultInfo.getFileName(), new File(resultInfo.getFilePath()));
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
@@ -203,7 +204,7 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog != null) loadingDialog.dismissLoading();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int statusCode = jsonObject.getInt("statusCode");

@@ -8,6 +8,10 @@ import java.util.ArrayList;
 
 public class ApiConstants {
     public static String baseUrl = System.getProperty("baseUrl", "https://ssl.messaging.example/api/");
+    /**
+     * The bucket that s3BucketUrl serves.
+     */
+    public static String bucketName = "example-bucket";
     public static String s3BucketUrl = System.getProperty("s3BucketUrl", "https://s3.ap-south-1.amazonaws.com/example-bucket/");
     /**
      * Process-wide mutable state, null until assigned elsewhere.

@@ -15,8 +15,6 @@ import java.io.File;
  */
 public class FileDownloader {
 
-    // The bucket that ApiConstants.s3BucketUrl points at.
-    private static final String bucketName = "example-bucket";
 
     private Activity activity;
 
@@ -31,7 +29,7 @@ public class FileDownloader {
         }
         final File target = new File(folder, fileName);
 
-        TransferObserver observer = AwsS3Helper.getTransferUtility(activity).download(bucketName, fileName, target);
+        TransferObserver observer = AwsS3Helper.getTransferUtility(activity).download(ApiConstants.bucketName, fileName, target);
         observer.setTransferListener(new TransferListener() {
             // The listener may hear of a failure twice (onError and FAILED); the caller hears once.
             private boolean reported;
