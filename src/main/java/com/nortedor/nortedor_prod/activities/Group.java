@@ -194,16 +194,16 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
     }
 
     @Override
-    public void onError(String msg, String title) {
+    public void onError(final String msg, String title) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(false);
                 if (loadingDialog != null)
                     loadingDialog.dismissDialog();
+                Toast.makeText(Group.this, msg, Toast.LENGTH_LONG).show();
             }
         });
-        Toast.makeText(Group.this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

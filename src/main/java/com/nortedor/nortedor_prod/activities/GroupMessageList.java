@@ -99,11 +99,12 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
             postButton.setVisibility(View.GONE);
         }
 
+        // The lists exist before the request goes out: the answer may come back at once.
+        messages = new ArrayList<>();
+        messageItems = new ArrayList<>();
         // The action string is echoed back to onResponse and selects which branch handles the
         // result.
         fetchMessages("getMessageList");
-        messages = new ArrayList<>();
-        messageItems = new ArrayList<>();
         titleView.setText(groupName);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -234,15 +235,15 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(String msg, String title) {
+    public void onError(final String msg, String title) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog != null)
                     loadingDialog.dismissDialog();
+                Toast.makeText(GroupMessageList.this, msg, Toast.LENGTH_LONG).show();
             }
         });
-        Toast.makeText(GroupMessageList.this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

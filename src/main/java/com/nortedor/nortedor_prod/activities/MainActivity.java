@@ -439,8 +439,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void logout() {
         closeDrawer();
         appController.logout();
-        Intent intent = new Intent(getApplicationContext(), Login.class);
-        startActivity(intent);
         finish();
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }

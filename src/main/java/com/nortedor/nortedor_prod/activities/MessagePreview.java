@@ -229,6 +229,8 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (loadingDialog != null)
+                                loadingDialog.dismissDialog();
                             MessageDialog messageDialog = new MessageDialog(MessagePreview.this, "Alert!", text);
                             messageDialog.show();
                         }

@@ -88,7 +88,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         if (logo != null && logo.length() > 0) {
             holder.groupLogo.setVisibility(View.VISIBLE);
             holder.shortName.setVisibility(View.GONE);
-            Glide.with(activity).load(ApiConstants.s3BucketUrl + logo).thumbnail(0.5f).into(holder.groupLogo);
+            Glide.with(activity).load(logo).thumbnail(0.5f).into(holder.groupLogo);
         } else {
             holder.groupLogo.setVisibility(View.GONE);
             holder.shortName.setVisibility(View.VISIBLE);
@@ -151,9 +151,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             // GroupMessageList reads the id under this spelling
             intent.putExtra("gropuId", group.getGroupId());
             intent.putExtra("role", group.getRole() != null ? group.getRole() : "");
-            // passed on to screens that load it as it is, so it is the full address
+            // passed on to screens that load it as it is: JsonParser already made it the full address
             String logo = group.getGroupLogoUrl();
-            intent.putExtra("groupLogoUrl", logo != null && logo.length() > 0 ? ApiConstants.s3BucketUrl + logo : "");
+            intent.putExtra("groupLogoUrl", logo != null ? logo : "");
         }
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

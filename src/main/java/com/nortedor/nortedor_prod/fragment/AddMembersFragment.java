@@ -115,12 +115,13 @@ public class AddMembersFragment extends Fragment {
             loadingDialog.setCancelable(false);
             loadingDialog.show();
 
-            addedMobileNo = contact.getMobileNo();
+            // ContactsLoader writes +91XXXXXXXXXX, but members sign in with the ten digits
+            addedMobileNo = contact.getMobileNo().replaceFirst("^\\+91", "");
 
             FormBody.Builder formBody = new FormBody.Builder();
             formBody.add("groupId", groupId);
             formBody.add("role", "member");
-            formBody.add("mobile", contact.getMobileNo());
+            formBody.add("mobile", addedMobileNo);
 
             new ApiClient().postForm(ApiConstants.addUserIntoGroupUrl, ApiConstants.currentUser.getUserId(),
                     formBody, "joinMemberInGroup", this);

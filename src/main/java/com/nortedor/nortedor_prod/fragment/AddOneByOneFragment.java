@@ -242,6 +242,12 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
                 mobileEditText.setText("");
                 newMobileEditText.setText("");
                 roleTextView.setText("");
+                // back to add mode, or the form would stay locked on the updated member
+                pendingAction = "AddMember";
+                mobileEditText.setEnabled(true);
+                newMobileLayout.setVisibility(View.GONE);
+                addMemberButton.setText(R.string.addMemberButton);
+                roleTextView.setOnClickListener(AddOneByOneFragment.this);
 
                 // Refreshes the member list so the change appears. This relies on
                 // JoinMemberListFragment having already set its currentInstance.

@@ -17,7 +17,7 @@ public class DateFormatter {
             case Calendar.MARCH:
                 return "Mar";
             case Calendar.APRIL:
-                return "APr";
+                return "Apr";
             case Calendar.MAY:
                 return "May";
             case Calendar.JUNE:
@@ -43,9 +43,10 @@ public class DateFormatter {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
-        // HOUR is 12-hour, from 0 to 11, so noon prints as "0". Minutes are not zero-padded, so
-        // hour 14, minute 5 gives "2:5 pm". Uses the default time zone.
-        String myTime = calendar.get(Calendar.DAY_OF_MONTH) + " " + monthName(calendar.get(Calendar.MONTH)) + " " + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + " " + (calendar.get(Calendar.AM_PM) > 0 ? "pm" : "am");
+        // HOUR is 12-hour, from 0 to 11: noon and midnight print as "12". Uses the default time zone.
+        int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
+        String myTime = calendar.get(Calendar.DAY_OF_MONTH) + " " + monthName(calendar.get(Calendar.MONTH)) + " " + calendar.get(Calendar.YEAR) + " " + hour + ":" + (minute < 10 ? "0" + minute : "" + minute) + " " + (calendar.get(Calendar.AM_PM) > 0 ? "pm" : "am");
 
         return myTime;
     }

@@ -1,0 +1,279 @@
+package com.nortedor.nortedor_prod.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nortedor.nortedor_prod.Host;
+import com.nortedor.nortedor_prod.R;
+import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.AppController;
+import com.nortedor.nortedor_prod.utilities.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StubServer server;
+    private AppController app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+        app = (AppController) RuntimeEnvironment.getApplication();
+        signIn(Host.ADMIN);
+    }
+
+    @Test
+    public void adminSeesMessagesPostButtonAndContacts() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ApiConstants.contacts.clear();
+        String posted = postMessage();
+        final MainActivity main = start();
+        see(main, posted);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.ivPostMessage).getVisibility() == View.VISIBLE
+                        && ApiConstants.contacts.size() == 1;
+            }
+        });
+        assertEquals("+919876543211", ApiConstants.contacts.get(0).getMobileNo());
+    }
+
+    @Test
+    public void swipeRefreshShowsNewMessage() throws Exception {
+        server.refreshTime = 0; // no periodic refresh
+        String posted = postMessage();
+        MainActivity main = start();
+        see(main, posted);
+        posted = postMessage();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+                main.findViewById(R.id.srlMessageLayout), "mListener")).onRefresh();
+        see(main, posted);
+    }
+
+    @Test
+    public void timerFetchesAgainEveryRefreshTime() throws Exception {
+        server.refreshTime = 30;
+        final MainActivity main = start();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(main, "refreshTime").equals(30);
+            }
+        });
+        String posted = postMessage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        see(main, posted);
+    }
+
+    @Test
+    public void memberIsAskedForNameAndCannotPost() throws Exception {
+        member();
+        final MainActivity main = start();
+        Dialog dialog = ShadowDialog.getShownDialogs().get(0);
+        ((TextView) dialog.findViewById(R.id.etConfirmUserName)).setText("Ravi Kumar");
+        dialog.findViewById(R.id.btnConfirmNameOk).performClick();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(main, R.id.tvDrawerUserName).equals("Ravi Kumar");
+            }
+        });
+        assertEquals("Ravi Kumar", new JsonParser().parseUserInfo(call("SignIn", "mobileno", app.getMobileNo())).getUserName());
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(main.messageAdapter, "role") != null;
+            }
+        });
+        assertEquals(View.GONE, main.findViewById(R.id.ivPostMessage).getVisibility());
+    }
+
+    @Test
+    public void backTwiceLeaves() throws Exception {
+        MainActivity main = start();
+        main.onBackPressed();
+        assertEquals("Press BACK again to EXIT", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void drawerShowsNameAndOpensGroupsAboutUsAndContactUsWhoseFieldsDialOrMail() throws Exception {
+        ApiConstants.currentUser.setUserName("Asha");
+        MainActivity main = start();
+        assertEquals("Asha", text(main, R.id.tvDrawerUserName));
+        Host.click(main, R.id.tvDrawerGroups);
+        assertEquals(Group.class.getName(), Host.nextIntent().getComponent().getClassName());
+        Host.click(main, R.id.tvDrawerAboutUs);
+        assertTrue(Host.next() instanceof AboutUsActivity);
+        Host.click(main, R.id.tvDrawerContactUs);
+        Activity contact = Host.next();
+        ComponentName mail = new ComponentName("mail", "mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("mailto");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        for (int id : new int[]{R.id.tvCompanyContactNo, R.id.tvCompanyEmail, R.id.tvSupportContactNo, R.id.tvSupportEmail}) {
+            Host.click(contact, id);
+            String shown = text(contact, id);
+            Uri uri = shadowOf(contact).getNextStartedActivity().getData();
+            assertEquals((shown.contains("@") ? "mailto:" : "tel:") + shown.replaceAll("[ ()-]", ""),
+                    uri.getScheme() + ":" + uri.getSchemeSpecificPart());
+        }
+    }
+
+    @Test
+    public void optionsAsksCameraAndSavesGalleryPhoto() throws Exception {
+        member();
+        MainActivity main = start();
+        Host.click(main, R.id.tvDrawerOptions);
+        final Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.btnOptionsCamera).performClick();
+        assertEquals(1005, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        options.findViewById(R.id.btnOptionsGallery).performClick();
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), "jpeg".getBytes());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !options.isShowing();
+            }
+        });
+        String url = new JsonParser().parseUserInfo(call("SignIn", "mobileno", app.getMobileNo())).getImagePath();
+        assertEquals("jpeg", new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
+    }
+
+    @Test
+    public void changeMobileNoRefusesShortNumbersAndSavesNew() throws Exception {
+        member();
+        MainActivity main = start();
+        Host.click(main, R.id.tvDrawerChangeMobile);
+        final Activity change = Host.next();
+        Host.type(change, R.id.edtNewMobileNo, "98765");
+        Host.click(change, R.id.btnChangeMobileNo);
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Please enter valid mobile number."));
+        String mobile = String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
+        Host.type(change, R.id.edtNewMobileNo, mobile);
+        Host.click(change, R.id.btnChangeMobileNo);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return change.isFinishing();
+            }
+        });
+        assertEquals(mobile, app.getMobileNo());
+        assertEquals(ApiConstants.currentUser.getUserId(),
+                new JsonParser().parseUserInfo(call("SignIn", "mobileno", mobile)).getUserId());
+    }
+
+    @Test
+    public void logoutClearsLoginAndOpensLogin() throws Exception {
+        MainActivity main = start();
+        Host.click(main, R.id.tvDrawerLogout);
+        assertFalse(app.isVerified());
+        assertNull(app.getMobileNo());
+        assertEquals(Login.class.getName(), Host.nextIntent().getComponent().getClassName());
+        assertNull(Host.nextIntent());
+        assertTrue(main.isFinishing());
+    }
+
+    private MainActivity start() throws Exception {
+        return (MainActivity) Host.start(new Intent(app, MainActivity.class));
+    }
+
+    private static void see(final Activity activity, final String text) throws Exception {
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.texts(activity.getWindow().getDecorView()).contains(text);
+            }
+        });
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String postMessage() throws Exception {
+        String text = "News " + System.nanoTime();
+        call("PostMessage", "userid", "u1", "groupid", "g1", "subTitle", "News", "description", text, "attachments", "");
+        return text;
+    }
+
+    /** A new member of General, signed in as a sign-in would set it. */
+    private void member() throws Exception {
+        String mobile = String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
+        call("AddUserIntoGroup", "userid", "u1", "groupId", "g1", "role", "member", "mobile", mobile);
+        signIn(mobile);
+    }
+
+    private void signIn(String mobile) throws Exception {
+        ApiConstants.currentUser = new JsonParser().parseUserInfo(call("SignIn", "mobileno", mobile));
+        app.saveMobileNo(mobile);
+        app.saveVerified(true);
+    }
+
+    private static String call(String name, String header, String value, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        return new OkHttpClient().newCall(new Request.Builder().url(ApiConstants.baseUrl + "v1/" + name)
+                .header(header, value).post(body.build()).build()).execute().body().string();
+    }
+
+    /** The phone's contacts: one, with a phone number. */
+    public static class Contacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            MatrixCursor cursor = new MatrixCursor(phones ? new String[]{"data1"}
+                    : new String[]{"_id", "display_name", "has_phone_number"});
+            cursor.addRow(phones ? new Object[]{"098765 43211"} : new Object[]{1, "Asha", "1"});
+            return cursor;
+        }
+
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
