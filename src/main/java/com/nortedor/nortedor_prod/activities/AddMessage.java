@@ -139,12 +139,7 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
     }
 
     private void startPicker(Intent intent, int requestCode) {
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (Exception e) {
-            e.printStackTrace();
-            Toast.makeText(AddMessage.this, "No app found for this action", Toast.LENGTH_LONG).show();
-        }
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

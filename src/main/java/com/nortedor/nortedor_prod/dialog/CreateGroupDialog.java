@@ -2,7 +2,6 @@ package com.nortedor.nortedor_prod.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
@@ -88,11 +87,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
             public void onClick(View v) {
                 activeDialog = CreateGroupDialog.this;
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                try {
-                    CreateGroupDialog.this.activity.startActivityForResult(intent, GALLERY_IMAGE_REQUEST);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(CreateGroupDialog.this.activity, R.string.dialogNoAppForAction, Toast.LENGTH_SHORT).show();
-                }
+                CreateGroupDialog.this.activity.startActivityForResult(intent, GALLERY_IMAGE_REQUEST);
             }
         });
 
@@ -129,25 +124,13 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
     public void onMediaResult(ActivityResultInfo info) {
         if (info == null || info.getFilePath() == null || info.getFileName() == null) return;
         pickedLogo = info;
-        try {
-            Glide.with(activity).load(new File(info.getFilePath())).into(logoView);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Glide.with(activity).load(new File(info.getFilePath())).into(logoView);
     }
 
-    /**
-     * The group's logo may hold a bare file name or a full bucket URL.
-     */
     private void showOldLogo() {
         String logo = group.getGroupLogoUrl();
         if (logo == null || logo.length() == 0) return;
-        String url = logo.startsWith("http") ? logo : ApiConstants.s3BucketUrl + logo;
-        try {
-            Glide.with(activity).load(url).into(logoView);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Glide.with(activity).load(logo).into(logoView);
     }
 
     /**
@@ -183,32 +166,27 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
         }
 
         final String logoName = pickedLogo.getFileName();
-        try {
-            TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, logoName, new File(pickedLogo.getFilePath()));
-            observer.setTransferListener(new TransferListener() {
-                @Override
-                public void onStateChanged(int id, TransferState state) {
-                    if (state == TransferState.COMPLETED) {
-                        sendGroup(name, logoName);
-                    } else if (state == TransferState.FAILED) {
-                        showError(activity.getResources().getString(R.string.dialogUploadFailed));
-                    }
+        TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, logoName, new File(pickedLogo.getFilePath()));
+        observer.setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) {
+                    sendGroup(name, logoName);
+                } else if (state == TransferState.FAILED) {
+                    showError(activity.getResources().getString(R.string.dialogUploadFailed));
                 }
+            }
 
-                @Override
-                public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                }
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
 
-                // The FAILED state follows an error and reports it.
-                @Override
-                public void onError(int id, Exception ex) {
-                    ex.printStackTrace();
-                }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-            showError(activity.getResources().getString(R.string.dialogUploadFailed));
-        }
+            // The FAILED state follows an error and reports it.
+            @Override
+            public void onError(int id, Exception ex) {
+                ex.printStackTrace();
+            }
+        });
     }
 
     private void sendGroup(String name, String logoName) {

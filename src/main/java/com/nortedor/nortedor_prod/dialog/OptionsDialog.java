@@ -1,7 +1,6 @@
 package com.nortedor.nortedor_prod.dialog;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -104,31 +103,16 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
 
     private void startForResult(Intent intent, int requestCode) {
         instance = this;
-        try {
-            activity.startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.dialogNoAppForAction, Toast.LENGTH_SHORT).show();
-        }
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
-     * A local file is shown as it is; anything else is taken as a file name in the bucket.
+     * The user's photo: a local file after a pick, else its address in the bucket.
      */
     private void showCurrentPhoto() {
-        if (ApiConstants.currentUser == null) return;
         String imagePath = ApiConstants.currentUser.getImagePath();
-        if (imagePath == null || imagePath.length() == 0) return;
-        try {
-            File localFile = new File(imagePath);
-            if (localFile.exists()) {
-                Glide.with(activity).load(localFile).into(photoView);
-            } else if (imagePath.startsWith("http")) {
-                Glide.with(activity).load(imagePath).into(photoView);
-            } else {
-                Glide.with(activity).load(ApiConstants.s3BucketUrl + imagePath).into(photoView);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (imagePath != null && imagePath.length() > 0) {
+            Glide.with(activity).load(imagePath).into(photoView);
         }
     }
 
@@ -161,32 +145,27 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
         pendingResult = resultInfo;
         showLoading();
 
-        try {
-            TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, resultInfo.getFileName(), new File(resultInfo.getFilePath()));
-            observer.setTransferListener(new TransferListener() {
-                @Override
-                public void onStateChanged(int id, TransferState state) {
-                    if (state == TransferState.COMPLETED) {
-                        saveImagePath(resultInfo.getFileName());
-                    } else if (state == TransferState.FAILED) {
-                        showError(activity.getResources().getString(R.string.dialogUploadFailed));
-                    }
+        TransferObserver observer = AwsS3Helper.getTransferUtility(activity).upload(ApiConstants.bucketName, resultInfo.getFileName(), new File(resultInfo.getFilePath()));
+        observer.setTransferListener(new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) {
+                    saveImagePath(resultInfo.getFileName());
+                } else if (state == TransferState.FAILED) {
+                    showError(activity.getResources().getString(R.string.dialogUploadFailed));
                 }
+            }
 
-                @Override
-                public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                }
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
 
-                // The FAILED state follows an error and reports it.
-                @Override
-                public void onError(int id, Exception ex) {
-                    ex.printStackTrace();
-                }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-            showError(activity.getResources().getString(R.string.dialogUploadFailed));
-        }
+            // The FAILED state follows an error and reports it.
+            @Override
+            public void onError(int id, Exception ex) {
+                ex.printStackTrace();
+            }
+        });
     }
 
     private void saveImagePath(String fileName) {
