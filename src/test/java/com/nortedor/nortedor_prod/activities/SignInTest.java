@@ -72,6 +72,17 @@ public class SignInTest {
         });
     }
 
+    @Test
+    public void resendAtMostThreeTimes() throws Exception {
+        Activity verification = Host.start(verificationIntent(Host.ADMIN, "123456"));
+        for (int i = 0; i < 3; i++) {
+            Host.click(verification, R.id.ivResendOtp);
+        }
+        assertTrue(!dialogTexts().contains("Contact your admin"));
+        Host.click(verification, R.id.ivResendOtp);
+        assertTrue(dialogTexts().contains("Contact your admin for mobile number verification"));
+    }
+
     private Intent verificationIntent(String mobileNo, String otp) {
         return new Intent(app, MobileVerification.class).putExtra("mobileNo", mobileNo).putExtra("otp", otp)
                 .putExtra("FCMToken", "token");

@@ -3,11 +3,14 @@ package com.nortedor.nortedor_prod.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.nortedor.nortedor_prod.Host;
+import com.nortedor.nortedor_prod.dialog.MessageDialog;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
 
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -29,9 +33,9 @@ public class SplashActivityTest {
 
     @Test
     public void unverifiedStartOpensLogin() {
-        ShadowActivity splash = startSplash();
+        Activity splash = startSplash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = splash.getNextStartedActivity();
+        Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
     }
 
@@ -47,15 +51,37 @@ public class SplashActivityTest {
         assertEquals("u1", ApiConstants.currentUser.getUserId());
     }
 
+    @Test
+    public void unknownSavedNumberGetsTheServersMessage() throws Exception {
+        Host.server();
+        AppController appController = (AppController) RuntimeEnvironment.getApplication();
+        appController.saveMobileNo("9000000009");
+        appController.saveDeviceId("token");
+        appController.saveVerified(true);
+        startSplash();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && Host.texts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This mobile number is not registered."));
+    }
+
+    @Test
+    public void noNetworkAlertsAndStops() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity splash = startSplash();
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Alert!"));
+        assertTrue(splash.isFinishing());
+    }
+
     /** Starts the launcher with its permissions granted and the overlay screen answered as the system would. */
-    private static ShadowActivity startSplash() {
+    private static Activity startSplash() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
-        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        ShadowActivity.IntentForResult overlay = splash.getNextStartedActivityForResult();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.IntentForResult overlay = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
-        splash.receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        shadowOf(splash).receiveResult(overlay.intent, Activity.RESULT_OK, null);
         return splash;
     }
 }
