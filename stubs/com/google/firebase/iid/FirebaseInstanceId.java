@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId, written for this project only: there is no Firebase
- * service here. The id and the token are random values made once per process and kept for its
+ * service here. The token is a random value made once per process and kept for its
  * lifetime (getInstance() gets no Context, so nothing is stored on disk; the app saves the token
  * it is given itself).
  */
@@ -15,13 +15,7 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
-    private final String id;
-    private final String token;
-
-    private FirebaseInstanceId() {
-        id = UUID.randomUUID().toString().replace("-", "").substring(0, 11);
-        token = id + ":" + UUID.randomUUID().toString().replace("-", "");
-    }
+    private final String token = UUID.randomUUID().toString().replace("-", "");
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
@@ -39,11 +33,6 @@ public class FirebaseInstanceId {
      */
     public Task<InstanceIdResult> getInstanceId() {
         InstanceIdResult result = new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

@@ -6,7 +6,5 @@ package com.google.firebase.iid;
 
 public interface InstanceIdResult {
 
-    String getId();
-
     String getToken();
 }

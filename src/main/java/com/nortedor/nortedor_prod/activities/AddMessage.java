@@ -199,15 +199,16 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
                 public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 }
 
+                // The FAILED state follows an error and reports it.
                 @Override
                 public void onError(int id, Exception ex) {
-                    onUploadFailed(ex != null && ex.getMessage() != null ? ex.getMessage() : "File upload failed");
+                    ex.printStackTrace();
                 }
             });
         }
     }
 
-    private synchronized void onFileUploaded(int total) {
+    private void onFileUploaded(int total) {
         if (uploadFailed) {
             return;
         }
@@ -217,18 +218,13 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    private synchronized void onUploadFailed(final String message) {
+    private void onUploadFailed(String message) {
         if (uploadFailed) {
             return;
         }
         uploadFailed = true;
         dismissLoadingDialog();
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                new MessageDialog(AddMessage.this, "Alert!", message).show();
-            }
-        });
+        new MessageDialog(AddMessage.this, "Alert!", message).show();
     }
 
     private void sendPostMessage() {

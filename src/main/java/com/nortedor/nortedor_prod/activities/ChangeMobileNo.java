@@ -23,7 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import okhttp3.FormBody;
-import okhttp3.Request;
 
 /**
  * Lets the signed-in user replace their own mobile number. The new number is saved locally only
@@ -83,23 +82,13 @@ public class ChangeMobileNo extends AppCompatActivity implements View.OnClickLis
             new MessageDialog(ChangeMobileNo.this, "Alert!", "Please enter valid mobile number.").show();
             return;
         }
-        if (ApiConstants.currentUser == null || ApiConstants.currentUser.getUserId() == null) {
-            return;
-        }
         showLoadingDialog();
 
         String userId = ApiConstants.currentUser.getUserId();
-        FormBody formBody = new FormBody.Builder()
+        FormBody.Builder formBody = new FormBody.Builder()
                 .add("mobileno", newMobileNo)
-                .add("mobileNoEditUserId", userId)
-                .build();
-        Request request = new Request.Builder()
-                .url(ApiConstants.editMemberMobileNoUrl)
-                .header("User-Agent", "OkHttp Headers.java")
-                .addHeader("userid", userId)
-                .post(formBody)
-                .build();
-        new ApiClient().sendRequest(request, ChangeMobileNo.this, "editMobileNo");
+                .add("mobileNoEditUserId", userId);
+        new ApiClient().postForm(ApiConstants.editMemberMobileNoUrl, userId, formBody, "editMobileNo", ChangeMobileNo.this);
     }
 
     @Override

@@ -178,6 +178,13 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onResponse(String message, String tag) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingDialog != null)
+                    loadingDialog.dismissDialog();
+            }
+        });
         if (message.contains("404 Not Found")) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -229,8 +236,6 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (loadingDialog != null)
-                                loadingDialog.dismissDialog();
                             MessageDialog messageDialog = new MessageDialog(MessagePreview.this, "Alert!", text);
                             messageDialog.show();
                         }

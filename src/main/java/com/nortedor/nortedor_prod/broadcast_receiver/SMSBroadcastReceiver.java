@@ -23,29 +23,12 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || otpListener == null) {
-            return;
-        }
         // getMessagesFromIntent exists from API 19, the level AppController registers this from.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (otpListener == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        try {
-            SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-            if (messages == null) {
-                return;
-            }
-            for (SmsMessage message : messages) {
-                if (message == null) {
-                    continue;
-                }
-                String body = message.getMessageBody();
-                if (body != null && otpListener != null) {
-                    otpListener.onOtpReceived(body);
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+            otpListener.onOtpReceived(message.getMessageBody());
         }
     }
 }

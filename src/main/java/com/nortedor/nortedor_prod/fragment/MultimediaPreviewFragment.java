@@ -89,7 +89,7 @@ public class MultimediaPreviewFragment extends Fragment implements DownloadCallb
             previewImage.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
 
-            // Only the file name is used: the video is looked up in, or downloaded into, the media
+            // Only the file name is used: the video is looked up in, or downloaded into, the videos
             // directory under that name.
             String fileName = new File(filePath).getName();
 

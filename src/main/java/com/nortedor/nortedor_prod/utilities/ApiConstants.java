@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class ApiConstants {
     public static String baseUrl = System.getProperty("baseUrl", "https://ssl.messaging.example/api/");
     /**
-     * The bucket that s3BucketUrl serves.
+     * The bucket name the app hands to TransferUtility.
      */
     public static String bucketName = "example-bucket";
     public static String s3BucketUrl = System.getProperty("s3BucketUrl", "https://s3.ap-south-1.amazonaws.com/example-bucket/");

@@ -109,6 +109,7 @@ public class AppController extends Application {
         return prefs.getString(getString(R.string.mobileNo), null);
     }
 
+    // Not getDeviceId: Context.getDeviceId() (int) exists from API 34.
     public String getSavedDeviceId() {
         return prefs.getString(getString(R.string.deviceId), null);
     }

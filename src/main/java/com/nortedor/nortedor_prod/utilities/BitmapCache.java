@@ -5,6 +5,7 @@ import android.util.LruCache;
 
 /**
  * Bitmaps by file path, in one memory cache shared by the whole process (an eighth of the heap).
+ * Nothing puts into it, so get finds nothing and callers decode the file.
  */
 public class BitmapCache {
 
@@ -20,9 +21,6 @@ public class BitmapCache {
      * The cached bitmap for path, or null.
      */
     public Bitmap get(String path) {
-        if (path == null) {
-            return null;
-        }
         return cache.get(path);
     }
 }

@@ -11,10 +11,9 @@ import java.io.File;
 
 /**
  * Downloads a message's file from the bucket into the videos folder (AppStorage), under its own
- * name, and reports the outcome on the UI thread.
+ * name; the outcome comes on the UI thread.
  */
 public class FileDownloader {
-
 
     private Activity activity;
 
@@ -31,15 +30,12 @@ public class FileDownloader {
 
         TransferObserver observer = AwsS3Helper.getTransferUtility(activity).download(ApiConstants.bucketName, fileName, target);
         observer.setTransferListener(new TransferListener() {
-            // The listener may hear of a failure twice (onError and FAILED); the caller hears once.
-            private boolean reported;
-
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state == TransferState.COMPLETED) {
-                    reportDone();
+                    callback.onFileDownloaded(fileName);
                 } else if (state == TransferState.FAILED) {
-                    reportError("Download failed");
+                    callback.onDownloadError("Download failed", fileName);
                 }
             }
 
@@ -47,36 +43,10 @@ public class FileDownloader {
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
             }
 
+            // The FAILED state follows an error and reports it.
             @Override
             public void onError(int id, Exception ex) {
-                String message = ex != null && ex.getMessage() != null ? ex.getMessage() : "Download failed";
-                reportError(message);
-            }
-
-            private void reportDone() {
-                if (reported) return;
-                reported = true;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onFileDownloaded(fileName);
-                    }
-                });
-            }
-
-            private void reportError(final String message) {
-                if (reported) return;
-                reported = true;
-                // A partly written file would later be played as if it were complete.
-                if (target.exists()) {
-                    target.delete();
-                }
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onDownloadError(message, fileName);
-                    }
-                });
+                ex.printStackTrace();
             }
         });
     }
