@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nortedor.nortedor_prod.utilities.ApiConstants;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -44,6 +49,17 @@ public class Host {
             server = StubServer.start(ADMIN, URI.create(System.getProperty("baseUrl")).getPort());
         }
         return server;
+    }
+
+    /** Calls the stub server as the app would: the userid header, and each pair both a header and a form field. */
+    public static String call(String name, String userId, String... pairs) throws Exception {
+        Request.Builder request = new Request.Builder().url(ApiConstants.baseUrl + "v1/" + name).header("userid", userId);
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            request.header(pairs[i], pairs[i + 1]);
+            form.add(pairs[i], pairs[i + 1]);
+        }
+        return new OkHttpClient().newCall(request.post(form.build()).build()).execute().body().string();
     }
 
     /**

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.nortedor.nortedor_prod.activities.GroupTest.call;
+import static com.nortedor.nortedor_prod.Host.call;
 import static com.nortedor.nortedor_prod.activities.GroupTest.row;
 import static com.nortedor.nortedor_prod.activities.GroupTest.unique;
 import static org.junit.Assert.assertEquals;

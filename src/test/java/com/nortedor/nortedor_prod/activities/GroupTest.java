@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -71,7 +70,7 @@ public class GroupTest {
         Activity group = start(false);
         RecyclerView list = group.findViewById(R.id.rv_groupList);
         Host.waitFor(() -> row(list, "General") != null);
-        call("CreateGroup", "u1", "groupName", name);
+        Host.call("CreateGroup", "u1", "groupName", name);
         swipe(group.findViewById(R.id.srlGroupLayout));
         Host.waitFor(() -> row(list, name) != null);
         row(list, name).findViewById(R.id.ivEditGroup).performClick();
@@ -87,13 +86,13 @@ public class GroupTest {
     @Test
     public void memberCannotCreateAndPicksWhereHeMayPost() throws Exception {
         String club = unique("Club "), mobile = unique("8"), id = null;
-        call("CreateGroup", "u1", "groupName", club);
-        for (GroupItem item : new JsonParser().parseGroupList(call("GetUserGroupList", "u1"))) {
+        Host.call("CreateGroup", "u1", "groupName", club);
+        for (GroupItem item : new JsonParser().parseGroupList(Host.call("GetUserGroupList", "u1"))) {
             if (item.getGroupName().equals(club)) id = item.getGroupId();
         }
-        call("AddUserIntoGroup", "u1", "groupId", id, "role", "incharge", "mobile", mobile);
-        call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", mobile);
-        ApiConstants.currentUser = new JsonParser().parseUserInfo(call("SignIn", "", "mobileno", mobile));
+        Host.call("AddUserIntoGroup", "u1", "groupId", id, "role", "incharge", "mobile", mobile);
+        Host.call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", mobile);
+        ApiConstants.currentUser = new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", mobile));
         Activity group = start(false);
         RecyclerView list = group.findViewById(R.id.rv_groupList);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -145,16 +144,5 @@ public class GroupTest {
 
     static int get(String url) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().code();
-    }
-
-    /** Pairs go as headers and form fields. */
-    static String call(String name, String userId, String... pairs) throws Exception {
-        Request.Builder r = new Request.Builder().url(ApiConstants.baseUrl + "v1/" + name).header("userid", userId);
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            r.header(pairs[i], pairs[i + 1]);
-            form.add(pairs[i], pairs[i + 1]);
-        }
-        return new OkHttpClient().newCall(r.post(form.build()).build()).execute().body().string();
     }
 }

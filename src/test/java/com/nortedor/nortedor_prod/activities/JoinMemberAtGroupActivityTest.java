@@ -31,9 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,13 +135,10 @@ public class JoinMemberAtGroupActivityTest {
 
     /** Adds a member to General on the server (null: none); answers General's member list. */
     private static String server(String mobileNo) throws Exception {
-        Request.Builder request = new Request.Builder().header("userid", "u1").header("groupid", "g1");
         if (mobileNo != null) {
-            new OkHttpClient().newCall(request.url(ApiConstants.addUserIntoGroupUrl).post(new FormBody.Builder()
-                    .add("groupId", "g1").add("role", "member").add("mobile", mobileNo).build()).build()).execute();
+            Host.call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", mobileNo);
         }
-        return new OkHttpClient().newCall(request.url(ApiConstants.getGroupMemberListUrl).get().build()).execute()
-                .body().string();
+        return Host.call("GetGroupMemberList", "u1", "groupid", "g1");
     }
 
     private View row(String mobileNo) {

@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stubserver.StubServer;
@@ -116,7 +115,7 @@ public class MainActivityTest {
                 return text(main, R.id.tvDrawerUserName).equals("Ravi Kumar");
             }
         });
-        assertEquals("Ravi Kumar", new JsonParser().parseUserInfo(call("SignIn", "mobileno", app.getMobileNo())).getUserName());
+        assertEquals("Ravi Kumar", new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", app.getMobileNo())).getUserName());
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ReflectionHelpers.getField(main.messageAdapter, "role") != null;
@@ -179,7 +178,7 @@ public class MainActivityTest {
                 return !options.isShowing();
             }
         });
-        String url = new JsonParser().parseUserInfo(call("SignIn", "mobileno", app.getMobileNo())).getImagePath();
+        String url = new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", app.getMobileNo())).getImagePath();
         assertEquals("jpeg", new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
     }
 
@@ -203,7 +202,7 @@ public class MainActivityTest {
         });
         assertEquals(mobile, app.getMobileNo());
         assertEquals(ApiConstants.currentUser.getUserId(),
-                new JsonParser().parseUserInfo(call("SignIn", "mobileno", mobile)).getUserId());
+                new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", mobile)).getUserId());
     }
 
     @Test
@@ -235,28 +234,21 @@ public class MainActivityTest {
 
     private static String postMessage() throws Exception {
         String text = "News " + System.nanoTime();
-        call("PostMessage", "userid", "u1", "groupid", "g1", "subTitle", "News", "description", text, "attachments", "");
+        Host.call("PostMessage", "u1", "groupid", "g1", "subTitle", "News", "description", text, "attachments", "");
         return text;
     }
 
     /** A new member of General, signed in as a sign-in would set it. */
     private void member() throws Exception {
         String mobile = String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
-        call("AddUserIntoGroup", "userid", "u1", "groupId", "g1", "role", "member", "mobile", mobile);
+        Host.call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", mobile);
         signIn(mobile);
     }
 
     private void signIn(String mobile) throws Exception {
-        ApiConstants.currentUser = new JsonParser().parseUserInfo(call("SignIn", "mobileno", mobile));
+        ApiConstants.currentUser = new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", mobile));
         app.saveMobileNo(mobile);
         app.saveVerified(true);
-    }
-
-    private static String call(String name, String header, String value, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        return new OkHttpClient().newCall(new Request.Builder().url(ApiConstants.baseUrl + "v1/" + name)
-                .header(header, value).post(body.build()).build()).execute().body().string();
     }
 
     /** The phone's contacts: one, with a phone number. */

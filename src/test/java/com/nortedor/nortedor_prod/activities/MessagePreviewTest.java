@@ -56,13 +56,13 @@ public class MessagePreviewTest {
         put(id + "b.mp4", new byte[]{1});
         new File(videos).getParentFile().mkdirs();
         new File(videos + "l.mp4").createNewFile();
-        call("PostMessage", "u1", "groupid", "g1", "subTitle", id, "description", id,
+        Host.call("PostMessage", "u1", "groupid", "g1", "subTitle", id, "description", id,
                 "attachments", id + ".png," + id + "l.mp4," + id + "b.mp4," + id + "m.mp4");
     }
 
     @Test
     public void memberOpensFromHomeAndItIsMarkedRead() throws Exception {
-        call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", "8" + id);
+        Host.call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", "8" + id);
         GroupMessage m = home("8" + id);
         assertFalse(m.isRead());
         Activity p = open(main);
@@ -107,7 +107,7 @@ public class MessagePreviewTest {
     public void refusedDeleteEndsTheLoader() throws Exception {
         GroupMessage m = home(Host.ADMIN);
         Activity p = open(main);
-        call("DeleteMessage", "u1", "messageid", m.getMessageId());
+        Host.call("DeleteMessage", "u1", "messageid", m.getMessageId());
         Host.click(p, R.id.rlDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmationYes).performClick();
         Host.waitFor(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Message not found."));
@@ -121,7 +121,7 @@ public class MessagePreviewTest {
     }
 
     private GroupMessage home(String mobile) throws Exception {
-        ApiConstants.currentUser = new JsonParser().parseUserInfo(call("SignIn", mobile));
+        ApiConstants.currentUser = new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", mobile));
         main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Host.waitFor(() -> find(main.displayedMessages) != null);
         return find(main.displayedMessages);
@@ -155,17 +155,6 @@ public class MessagePreviewTest {
     private static boolean loading() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof LoadingDialog && d.isShowing()) return true;
         return false;
-    }
-
-    /** Each pair goes both as a header and as a form field. */
-    private String call(String name, String user, String... form) throws Exception {
-        Request.Builder r = new Request.Builder().url(ApiConstants.baseUrl + "v1/" + name).header("userid", user).header("mobileno", user);
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            r.header(form[i], form[i + 1]);
-            body.add(form[i], form[i + 1]);
-        }
-        return http.newCall(r.post(body.build()).build()).execute().body().string();
     }
 
     private void put(String key, byte[] bytes) throws Exception {
