@@ -16,7 +16,6 @@ public class AboutUsActivity extends AppCompatActivity {
 
     protected Toolbar toolbar;
     protected TextView titleView;
-    protected TextView aboutText;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -28,7 +27,6 @@ public class AboutUsActivity extends AppCompatActivity {
     private void setupViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.toolbar_title);
-        aboutText = (TextView) findViewById(R.id.tvAboutUsText);
         titleView.setText(getResources().getString(R.string.aboutUsTitle));
 
         setSupportActionBar(toolbar);

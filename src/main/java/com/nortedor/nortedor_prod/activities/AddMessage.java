@@ -146,7 +146,7 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ActivityResultInfo resultInfo = new MediaResultHandler().handleActivityResult(requestCode, resultCode, data, AddMessage.this);
-        if (resultInfo != null && resultInfo.getFilePath() != null && resultInfo.getFileName() != null) {
+        if (resultInfo.getFilePath() != null && resultInfo.getFileName() != null) {
             files.add(resultInfo);
             fileAdapter.updateFiles(files);
         }
@@ -241,8 +241,7 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
                 .add("subTitle", subjectInput.getText().toString().trim())
                 .add("description", descriptionInput.getText().toString().trim())
                 .add("attachments", attachments.toString());
-        String userId = ApiConstants.currentUser != null ? ApiConstants.currentUser.getUserId() : "";
-        new ApiClient().postForm(ApiConstants.postMessageUrl, userId, formBody, "postMessage", AddMessage.this);
+        new ApiClient().postForm(ApiConstants.postMessageUrl, ApiConstants.currentUser.getUserId(), formBody, "postMessage", AddMessage.this);
     }
 
     @Override
@@ -269,9 +268,7 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String toastText = messageText.length() > 0 ? messageText
-                                : getResources().getString(R.string.messagePosted);
-                        Toast.makeText(AddMessage.this, toastText, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AddMessage.this, messageText, Toast.LENGTH_LONG).show();
                         if (GroupMessageList.currentInstance != null) {
                             GroupMessageList.currentInstance.onRefresh();
                         }

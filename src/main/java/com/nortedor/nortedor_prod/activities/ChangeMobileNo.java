@@ -46,7 +46,7 @@ public class ChangeMobileNo extends AppCompatActivity implements View.OnClickLis
         setupViews();
 
         String currentMobileNo = ((AppController) getApplicationContext()).getMobileNo();
-        currentMobileText.setText(currentMobileNo == null ? "" : currentMobileNo);
+        currentMobileText.setText(currentMobileNo);
     }
 
     private void setupViews() {
@@ -123,9 +123,7 @@ public class ChangeMobileNo extends AppCompatActivity implements View.OnClickLis
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String toastText = messageText.length() > 0 ? messageText
-                                : getResources().getString(R.string.mobileNoChanged);
-                        Toast.makeText(ChangeMobileNo.this, toastText, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChangeMobileNo.this, messageText, Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

@@ -28,11 +28,9 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.AssetViewHol
 
     public AssetAdapter(ArrayList<File> assets, Activity activity) {
         this.activity = activity;
-        if (assets != null) {
-            for (File file : assets) {
-                if (file != null && file.getName().length() > 0) {
-                    fileNames.add(file.getName());
-                }
+        for (File file : assets) {
+            if (file.getName().length() > 0) {
+                fileNames.add(file.getName());
             }
         }
     }
@@ -76,7 +74,6 @@ public class AssetAdapter extends RecyclerView.Adapter<AssetAdapter.AssetViewHol
 
     private void openPreview(int position) {
         ViewPager previewPager = (ViewPager) activity.findViewById(R.id.vpAssetPreview);
-        if (previewPager == null) return;
 
         ArrayList<ActivityResultInfo> files = new ArrayList<>();
         for (String fileName : fileNames) {

@@ -78,21 +78,21 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
         final GroupItem group = groups.get(position);
-        String name = group.getGroupName() != null ? group.getGroupName() : "";
-        String role = group.getRole() != null ? group.getRole() : "";
+        String name = group.getGroupName();
+        String role = group.getRole();
 
         holder.groupName.setText(name);
         holder.role.setText(role);
 
         final String logo = group.getGroupLogoUrl();
-        if (logo != null && logo.length() > 0) {
+        if (logo.length() > 0) {
             holder.groupLogo.setVisibility(View.VISIBLE);
             holder.shortName.setVisibility(View.GONE);
             Glide.with(activity).load(logo).thumbnail(0.5f).into(holder.groupLogo);
         } else {
             holder.groupLogo.setVisibility(View.GONE);
             holder.shortName.setVisibility(View.VISIBLE);
-            holder.shortName.setText(name.length() > 0 ? initialsHelper.getInitials(name) : "");
+            holder.shortName.setText(initialsHelper.getInitials(name));
         }
 
         // edit and delete are for admins, and not while picking a group for a new message
@@ -150,10 +150,9 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             intent.putExtra("groupName", group.getGroupName());
             // GroupMessageList reads the id under this spelling
             intent.putExtra("gropuId", group.getGroupId());
-            intent.putExtra("role", group.getRole() != null ? group.getRole() : "");
+            intent.putExtra("role", group.getRole());
             // passed on to screens that load it as it is: JsonParser already made it the full address
-            String logo = group.getGroupLogoUrl();
-            intent.putExtra("groupLogoUrl", logo != null ? logo : "");
+            intent.putExtra("groupLogoUrl", group.getGroupLogoUrl());
         }
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -26,7 +26,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
     public RoleAdapter(Activity activity, Dialog dialog, ArrayList<MemberType> types, TextView roleTextView) {
         this.activity = activity;
         this.dialog = dialog;
-        this.types = types != null ? types : new ArrayList<MemberType>();
+        this.types = types;
         this.roleTextView = roleTextView;
     }
 

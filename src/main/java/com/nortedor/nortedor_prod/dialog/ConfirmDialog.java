@@ -51,7 +51,7 @@ public class ConfirmDialog extends Dialog implements ResponseListener {
     private void saveName() {
         String name = nameField.getText().toString().trim();
         if (name.length() == 0) {
-            nameField.setError(activity.getResources().getString(R.string.dialogNameRequired));
+            nameField.setError(activity.getResources().getString(R.string.dialogEnterNameTitle));
             nameField.requestFocus();
             return;
         }

@@ -39,7 +39,7 @@ public class ConfirmationDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (callback != null) callback.onConfirmed("yes", tag);
+                callback.onConfirmed("yes", tag);
             }
         });
 
@@ -47,7 +47,7 @@ public class ConfirmationDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (callback != null) callback.onConfirmed("no", tag);
+                callback.onConfirmed("no", tag);
             }
         });
     }

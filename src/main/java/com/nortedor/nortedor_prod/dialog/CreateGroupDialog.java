@@ -59,7 +59,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
         this.activity = activity;
         this.listener = listener;
         this.isEdit = isEdit;
-        this.group = group != null ? group : new GroupItem();
+        this.group = group;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_create_group);
 
@@ -122,7 +122,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
      * Keeps the picked logo and shows it. Results without a file are ignored.
      */
     public void onMediaResult(ActivityResultInfo info) {
-        if (info == null || info.getFilePath() == null || info.getFileName() == null) return;
+        if (info.getFilePath() == null || info.getFileName() == null) return;
         pickedLogo = info;
         Glide.with(activity).load(new File(info.getFilePath())).into(logoView);
     }
@@ -196,7 +196,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
         if (isEdit) {
             url = ApiConstants.editGroupUrl;
             tag = "editGroup";
-            formBody.add("groupid", group.getGroupId() != null ? group.getGroupId() : "");
+            formBody.add("groupid", group.getGroupId());
             formBody.add("groupName", name);
             formBody.add("groupLogo", logoName);
         } else {
@@ -233,7 +233,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
                     int statusCode = jsonObject.getInt("statusCode");
                     if (statusCode == 0) {
                         dismiss();
-                        if (listener != null) listener.onRefresh();
+                        listener.onRefresh();
                     } else {
                         String message = jsonObject.optString("message");
                         new MessageDialog(activity, "Alert!", message).show();

@@ -102,7 +102,6 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
     }
 
     private void startForResult(Intent intent, int requestCode) {
-        instance = this;
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -141,7 +140,6 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
      */
     @Override
     public void handleResult(final ActivityResultInfo resultInfo) {
-        if (resultInfo == null || resultInfo.getFilePath() == null || resultInfo.getFileName() == null) return;
         pendingResult = resultInfo;
         showLoading();
 

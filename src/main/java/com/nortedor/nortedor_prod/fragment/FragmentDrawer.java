@@ -24,7 +24,6 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener {
 
     protected TextView userNameText;
     protected TextView aboutUsText;
-    private String userName;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,27 +39,18 @@ public class FragmentDrawer extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.tvDrawerContactUs).setOnClickListener(this);
         rootView.findViewById(R.id.tvDrawerLogout).setOnClickListener(this);
 
-        // a name given before the view existed is shown now
-        if (userName != null) {
-            userNameText.setText(userName);
-        }
-
         userNameListener = this;
 
         return rootView;
     }
 
     public void showUserName(String name) {
-        userName = name;
-        if (userNameText != null) {
-            userNameText.setText(name);
-        }
+        userNameText.setText(name);
     }
 
     @Override
     public void onClick(View view) {
         DrawerListener listener = ApiConstants.drawerListener;
-        if (listener == null) return;
 
         switch (view.getId()) {
             case R.id.tvDrawerGroups:

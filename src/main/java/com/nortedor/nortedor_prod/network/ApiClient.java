@@ -30,7 +30,7 @@ public class ApiClient {
             public void onResponse(Call call, Response response) throws IOException {
                 String body;
                 try {
-                    body = response.body() != null ? response.body().string() : "";
+                    body = response.body().string();
                 } finally {
                     response.close();
                 }

@@ -9,7 +9,7 @@ public class FilePathResolver {
 
     /**
      * The file-system path behind a Uri: a file: Uri gives its path, a content: Uri the MediaStore
-     * DATA column of the row it names. Null when there is no such path (or the query fails).
+     * DATA column of the row it names. Null when there is no such path.
      */
     public static String resolvePath(Activity activity, Uri uri) {
         if (uri == null) {
@@ -32,8 +32,6 @@ public class FilePathResolver {
                     return cursor.getString(column);
                 }
             }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -13,15 +13,12 @@ import java.io.IOException;
 
 public class ImageUtils {
 
-    private Activity activity;
-
     public ImageUtils(Activity activity) {
-        this.activity = activity;
     }
 
     /**
      * Turns the bitmap upright by the EXIF orientation of the file at path. Returns the bitmap
-     * itself when no rotation is needed, and null when the file or bitmap cannot be read.
+     * itself when no rotation is needed, and null when the file cannot be read.
      */
     public Bitmap fixOrientation(String path, Bitmap bitmap) {
         try {
@@ -50,9 +47,6 @@ public class ImageUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
         }
     }
 
@@ -78,9 +72,6 @@ public class ImageUtils {
             out = new FileOutputStream(file);
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } catch (RuntimeException e) {
             e.printStackTrace();
             return false;
         } finally {

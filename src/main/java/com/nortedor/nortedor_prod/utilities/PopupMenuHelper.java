@@ -34,7 +34,7 @@ public class PopupMenuHelper {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                return listener != null && listener.onMenuItemSelected(item);
+                return listener.onMenuItemSelected(item);
             }
         });
     }

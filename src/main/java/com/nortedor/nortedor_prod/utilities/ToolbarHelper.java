@@ -14,9 +14,7 @@ public class ToolbarHelper {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (logger != null) {
-                    logger.d("Back arrow pressed, finishing " + activity.getClass().getSimpleName());
-                }
+                logger.d("Back arrow pressed, finishing " + activity.getClass().getSimpleName());
                 activity.finish();
             }
         });
