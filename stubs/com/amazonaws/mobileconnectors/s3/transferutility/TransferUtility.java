@@ -68,7 +68,6 @@ public class TransferUtility {
                         return;
                     }
                     if (file != null) {
-                        file.getParentFile().mkdirs();
                         OutputStream out = new FileOutputStream(file);
                         try {
                             out.write(response.body().bytes());
