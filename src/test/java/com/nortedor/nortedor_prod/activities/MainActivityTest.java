@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.nortedor.nortedor_prod.Host;
 import com.nortedor.nortedor_prod.R;
+import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
 import com.nortedor.nortedor_prod.utilities.JsonParser;
@@ -95,7 +96,12 @@ public class MainActivityTest {
         final MainActivity main = start();
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ReflectionHelpers.getField(main, "refreshTime").equals(30);
+                // the timer has started (on the UI thread, after refreshTime came) and no older answer is
+                // still on its way, which could land after the timer's own and show the older list
+                Object refreshTimer = ReflectionHelpers.getField(main, "refreshTimer");
+                OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+                return ReflectionHelpers.getField(refreshTimer, "timer") != null
+                        && client.dispatcher().runningCallsCount() == 0;
             }
         });
         String posted = postMessage();

@@ -77,6 +77,13 @@ public class SignInTest {
         Activity verification = Host.start(verificationIntent(Host.ADMIN, "123456"));
         for (int i = 0; i < 3; i++) {
             Host.click(verification, R.id.ivResendOtp);
+            // each answer is handled before the next send, and before the test ends
+            final Dialog loading = ShadowDialog.getLatestDialog();
+            Host.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !loading.isShowing();
+                }
+            });
         }
         assertTrue(!dialogTexts().contains("Contact your admin"));
         Host.click(verification, R.id.ivResendOtp);
