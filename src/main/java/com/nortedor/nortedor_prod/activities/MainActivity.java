@@ -503,6 +503,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened with nobody signed in (a tapped notification, a restarted process): the start signs in again.
+        if (ApiConstants.currentUser == null) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         
         instance = this;

@@ -116,10 +116,10 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
             String groupLabel = groupName + ":" + senderName;
             notification = notificationBuilder
                     .setSmallIcon(smallIconId)
-                    .setContentTitle(title)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setTicker((CharSequence) groupLabel)
+                    .setContentTitle((CharSequence) groupLabel)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -132,10 +132,10 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
             String groupLabel = groupName + ":" + senderName;
             notification = notificationBuilder
                     .setSmallIcon(smallIconId)
-                    .setContentTitle(title)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setTicker((CharSequence) title)
+                    .setContentTitle((CharSequence) title)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)

@@ -1,12 +1,17 @@
 package com.nortedor.nortedor_prod.services;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.nortedor.nortedor_prod.Host;
-import com.nortedor.nortedor_prod.activities.MainActivity;
+import com.nortedor.nortedor_prod.R;
+import com.nortedor.nortedor_prod.activities.SplashActivity;
+import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.AppController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -31,14 +37,26 @@ public class FirebaseServicesTest {
     }
 
     @Test
-    public void dataMessageNotifiesAndOpensMain() throws Exception {
+    public void dataMessageNotifiesAndTapOpensTheMessagesWithNobodySignedIn() throws Exception {
+        Host.server();
+        AppController appController = (AppController) RuntimeEnvironment.getApplication();
+        appController.saveMobileNo(Host.ADMIN);
+        appController.saveDeviceId("token");
+        appController.saveVerified(true);
+        ApiConstants.currentUser = null; // the app was not running
+        shadowOf(appController).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        ShadowSettings.setCanDrawOverlays(true);
         Notification n = deliver(new Intent().putExtra("message", "Hi all")
                 .putExtra("senderName", "Ann").putExtra("gorupName", "General")).get(0);
-        assertEquals("Group Messaging", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("General:Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hi all", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("General:Ann", n.tickerText.toString());
+        assertEquals("Group Messaging", n.tickerText.toString());
         n.contentIntent.send();
-        assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+        assertTrue(Host.next().isFinishing());
+        assertTrue(Host.next() instanceof SplashActivity);
+        final RecyclerView messages = (RecyclerView) Host.next().findViewById(R.id.rv_messageList);
+        Host.waitFor(() -> messages.getAdapter().getItemCount() > 0);
     }
 
     @Test
