@@ -119,6 +119,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
     }
 
     private void startCountdown() {
+        cancelCountdown();
         countDownTimer = new OtpCountDownTimer(60 * 1000, 1000);
         countDownTimer.start();
         tickRunnable.run();

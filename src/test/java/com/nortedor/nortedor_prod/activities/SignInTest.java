@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -88,6 +90,25 @@ public class SignInTest {
         assertTrue(!dialogTexts().contains("Contact your admin"));
         Host.click(verification, R.id.ivResendOtp);
         assertTrue(dialogTexts().contains("Contact your admin for mobile number verification"));
+    }
+
+    @Test
+    public void resendPressedAsSoonAsItCanBeIsPressableAgainAMinuteLater() throws Exception {
+        MobileVerification verification = (MobileVerification) Host.start(verificationIntent(Host.ADMIN, "123456"));
+        // 59 s pass, on the screen's wall clock and on its timers
+        verification.expiryTimeMillis -= 59000;
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertTrue(verification.resendImage.isClickable());
+        Host.click(verification, R.id.ivResendOtp);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        verification.expiryTimeMillis -= 61000;
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(verification.resendImage.isClickable());
     }
 
     private Intent verificationIntent(String mobileNo, String otp) {
