@@ -31,7 +31,7 @@ public class ConfirmDialog extends Dialog implements ResponseListener {
     private String enteredName;
 
     public ConfirmDialog(MainActivity activity, MainMenuListener listener) {
-        super(activity);
+        super(activity, R.style.DialogTheme);
         this.activity = activity;
         this.listener = listener;
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -17,7 +17,7 @@ import com.nortedor.nortedor_prod.listener.ApiCallback;
 public class ConfirmationDialog extends Dialog {
 
     public ConfirmationDialog(Activity activity, String type, final String tag, String title, String message, final ApiCallback callback) {
-        super(activity);
+        super(activity, R.style.DialogTheme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_confirmation);
 

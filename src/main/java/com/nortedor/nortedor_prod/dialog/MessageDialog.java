@@ -15,7 +15,7 @@ import com.nortedor.nortedor_prod.R;
 public class MessageDialog extends Dialog {
 
     public MessageDialog(Context context, String title, String message) {
-        super(context);
+        super(context, R.style.DialogTheme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_message);
 

@@ -51,7 +51,7 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
     private ActivityResultInfo pendingResult;
 
     public OptionsDialog(MainActivity activity, MainMenuListener listener) {
-        super(activity);
+        super(activity, R.style.DialogTheme);
         this.activity = activity;
         this.listener = listener;
         instance = this;

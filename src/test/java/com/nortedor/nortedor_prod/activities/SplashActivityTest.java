@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.nortedor.nortedor_prod.Host;
+import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.dialog.MessageDialog;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,13 +67,18 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void noNetworkAlertsAndStops() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noNetworkAlertsWithTheWholeMessageAndStops() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity splash = startSplash();
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Alert!"));
         assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageDialogText);
+        int textHeight = message.getLayout().getHeight() + message.getCompoundPaddingTop() + message.getCompoundPaddingBottom();
+        assertTrue(textHeight <= message.getHeight());
     }
 
     /** Starts the launcher with its permissions granted and the overlay screen answered as the system would. */
