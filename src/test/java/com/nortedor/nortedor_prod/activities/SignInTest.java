@@ -78,14 +78,8 @@ public class SignInTest {
     public void resendAtMostThreeTimes() throws Exception {
         Activity verification = Host.start(verificationIntent(Host.ADMIN, "123456"));
         for (int i = 0; i < 3; i++) {
-            Host.click(verification, R.id.ivResendOtp);
             // each answer is handled before the next send, and before the test ends
-            final Dialog loading = ShadowDialog.getLatestDialog();
-            Host.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !loading.isShowing();
-                }
-            });
+            resendAndWaitForTheAnswer(verification);
         }
         assertTrue(!dialogTexts().contains("Contact your admin"));
         Host.click(verification, R.id.ivResendOtp);
@@ -99,6 +93,13 @@ public class SignInTest {
         verification.expiryTimeMillis -= 59000;
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertTrue(verification.resendImage.isClickable());
+        resendAndWaitForTheAnswer(verification);
+        verification.expiryTimeMillis -= 61000;
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(verification.resendImage.isClickable());
+    }
+
+    private static void resendAndWaitForTheAnswer(Activity verification) throws Exception {
         Host.click(verification, R.id.ivResendOtp);
         final Dialog loading = ShadowDialog.getLatestDialog();
         Host.waitFor(new Callable<Boolean>() {
@@ -106,9 +107,6 @@ public class SignInTest {
                 return !loading.isShowing();
             }
         });
-        verification.expiryTimeMillis -= 61000;
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertTrue(verification.resendImage.isClickable());
     }
 
     private Intent verificationIntent(String mobileNo, String otp) {
