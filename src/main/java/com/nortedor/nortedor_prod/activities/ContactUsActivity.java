@@ -41,7 +41,11 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
      */
     private final void dialNumber(String str) {
         // strip whitespace, dashes and parentheses before dialing
-        startActivity(new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) str, ""), null)));
+        Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) str, ""), null));
+        // As with email: started only when a dialer resolves it.
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
     }
 
     private final void setupViews() {

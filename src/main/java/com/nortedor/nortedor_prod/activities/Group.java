@@ -146,12 +146,16 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
                             .get()
                             .build();
                     new ApiClient().sendRequest(request, Group.this, "getGroupList");
+                    return;
                 }
             }
         } else {
             String noInternetMessage = getResources().getString(R.string.noInternetConnectionMessage);
             new MessageDialog(Group.this, "Alert!", noInternetMessage).show();
         }
+        // nothing was sent, so no answer will close the loader or the swipe spinner
+        swipeRefresh.setRefreshing(false);
+        if (loadingDialog != null) loadingDialog.dismissDialog();
     }
 
     // implement interfaces

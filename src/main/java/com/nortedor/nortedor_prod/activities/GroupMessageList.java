@@ -239,6 +239,7 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                swipeRefresh.setRefreshing(false);
                 if (loadingDialog != null)
                     loadingDialog.dismissDialog();
                 Toast.makeText(GroupMessageList.this, msg, Toast.LENGTH_LONG).show();

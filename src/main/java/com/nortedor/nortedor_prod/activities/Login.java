@@ -48,7 +48,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
     private void initViews() {
         mobileNumberInput = (EditText) findViewById(R.id.edtMobileNo);
         nextButton = (LinearLayout) findViewById(R.id.llNextButton);
-        nextButtonContainer = (LinearLayout) findViewById(R.id.llNextButton);
+        nextButtonContainer = (LinearLayout) nextButton.getParent();
         nextButton.setOnClickListener(this);
         setupUI(nextButtonContainer);
     }

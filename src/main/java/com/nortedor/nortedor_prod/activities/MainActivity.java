@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 
                 ApiClient apiClient = new ApiClient();
                 apiClient.sendRequest(request, this, requestTag);
+                return;
             }
         } else {
             String noInternetConnectionMessage = getResources().getString(R.string.noInternetConnectionMessage);
@@ -113,6 +114,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     "Alert!", noInternetConnectionMessage);
             messageDialog.show();
         }
+        // nothing was sent, so no answer will close the loader or the swipe spinner
+        messageRefreshLayout.setRefreshing(false);
+        if (loadingDialog != null) loadingDialog.dismissDialog();
     }
     
     private void applyUserRole(final String response) {
@@ -496,6 +500,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 
             case R.id.llGroups:
                 openGroups();
+                break;
+                
+            case R.id.ivMenuCloseButton:
+                closeDrawer();
                 break;
         }
     }

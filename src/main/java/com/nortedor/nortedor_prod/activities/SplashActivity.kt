@@ -99,9 +99,9 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
         } else {
             val errorMessage = resources.getString(R.string.noInternetConnectionMessage)
             val messageDlg = MessageDialog(this, "Alert!", errorMessage)
+            // The activity finishes once the dialog is closed, and startup is not retried.
+            messageDlg.setOnDismissListener { finish() }
             messageDlg.show()
-            // The activity finishes right after showing the dialog, and startup is not retried.
-            finish()
         }
     }
 
@@ -179,6 +179,9 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            runOnUiThread {
+                MessageDialog(this@SplashActivity, resources.getString(R.string.title404), resources.getString(R.string.error_message404)).show()
+            }
         }
 
     }

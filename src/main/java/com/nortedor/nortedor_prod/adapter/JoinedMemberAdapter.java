@@ -82,6 +82,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
             // mobile number as the initials. A number shorter than two characters throws, and the
             // catch below leaves the rest of the row as it was.
             if(member.getName()!=null&&member.getName().length()>0){
+                holder.memberName.setVisibility(View.VISIBLE);
                 holder.memberName.setText(member.getName());
                 holder.shortName.setText(nameHelper.getInitials(member.getName()));
             }
@@ -96,6 +97,9 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
            final String profilePicUrl=member.getProfilePic();
             if(profilePicUrl!=null&&profilePicUrl.length()>0){
                 Glide.with(activity).load(ApiConstants.s3BucketUrl+profilePicUrl).thumbnail(0.5f).into(holder.profilePic);
+            }
+            else{
+                Glide.with(activity).clear(holder.profilePic);
             }
 
             holder.editButton.setOnClickListener(new View.OnClickListener() {

@@ -80,6 +80,8 @@ public class PostFileAdapter extends RecyclerView.Adapter<PostFileAdapter.PostFi
     {
         File file = new File(path);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // cleared first, so a frame that cannot be read leaves no other file's thumbnail
+        imageView.setImageBitmap(null);
         try {
             retriever.setDataSource(file.getAbsolutePath());
             // The time is in microseconds, so this takes the frame closest to 0.01 seconds in.

@@ -92,6 +92,9 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
 
         // Every new view starts in add mode, whatever mode an earlier view was left in.
         pendingAction = "AddMember";
+        // and gets a role picker of its own, bound to its own role label
+        roleDialog = null;
+        roleAdapter = null;
         // Replaces the empty list made above. Role choices come from the bundled asset
         // memberType.json.
         memberTypes = loadMemberTypes();
@@ -129,6 +132,8 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
         startUpdateRole(member.getMobileNo());
 
         userInGroupId = member.getUserInGroupId();
+        // The member's current role stands until another is picked.
+        roleTextView.setText(member.getRole());
         // Restores the picker on tap, since showEditMember may have cleared this listener.
         roleTextView.setOnClickListener(this);
     }
@@ -142,8 +147,8 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
         this.mobileEditText.setText(mobileNo);
         this.mobileEditText.setEnabled(false);
 
-        // The picker is built once and then reused, so the list and label passed on the first call
-        // stay bound.
+        // The picker is built once a view and then reused, so the list and label passed on the first
+        // call stay bound.
         showRoleDialog(this.memberTypes, this.roleTextView);
     }
 
@@ -390,8 +395,8 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        // The length check uses the untrimmed text, while the number sent is trimmed.
-        if (this.mobileEditText.getText().length() <= 0 || this.mobileEditText.getText().length() != 10) {
+        // The length check uses the trimmed text, the same number that is sent.
+        if (this.mobileEditText.getText().length() <= 0 || this.mobileEditText.getText().toString().trim().length() != 10) {
             messageDialog = new MessageDialog(activity, "Alert!", "Please enter valid mobile number.");
             messageDialog.show();
 
@@ -428,7 +433,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     }
 
     private void showRoleDialog(ArrayList<MemberType> roleArrayList, TextView roleText) {
-        // Built only once. Later calls just show it again and ignore their arguments.
+        // Built only once a view. Later calls just show it again and ignore their arguments.
         if (roleDialog == null && getActivity() != null) {
             roleDialog = new Dialog(getActivity(), R.style.DialogTheme);
 

@@ -100,6 +100,8 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
 
     @Override
     public void onResponse(String responseBody, String requestType) {
+        // The screen was left before the answer came: there is nothing to show it on.
+        if (getActivity() == null) return;
         // The loader is closed first, so it goes away for every outcome below.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -164,6 +166,7 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
 
     @Override
     public void onError(final String response, String requestType) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

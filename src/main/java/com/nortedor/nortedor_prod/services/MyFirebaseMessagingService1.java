@@ -76,14 +76,13 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
         );
 
 
-        Intent browserIntent = new Intent(this, MainActivity.class);
         // FLAG_ONE_SHOT lets this PendingIntent fire only once. A distinct request code per
         // message keeps one message's PendingIntent from replacing another's.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this,
                         tag,
-                        browserIntent,
+                        intent,
                         PendingIntent.FLAG_ONE_SHOT
                 );
 

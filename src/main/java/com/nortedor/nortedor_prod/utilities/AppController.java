@@ -79,7 +79,7 @@ public class AppController extends Application {
         Intent intent = new Intent(getApplicationContext(), Login.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // NEW_TASK is required to start an activity from the application context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // The cache is cleared after the Login start is requested, not before.
         AppController.clearCache(getApplicationContext());

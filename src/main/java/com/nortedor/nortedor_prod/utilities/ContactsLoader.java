@@ -62,6 +62,7 @@ public class ContactsLoader {
 
             }
         }
+        cursor.close();
         // Sorts by display name with String.compareTo, which is case-sensitive, so uppercase names
         // sort before lowercase ones.
         Collections.sort(contacts, new Comparator<Contact>() {

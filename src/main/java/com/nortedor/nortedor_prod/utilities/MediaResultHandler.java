@@ -21,14 +21,15 @@ import java.io.InputStream;
 public class MediaResultHandler {
 
     /**
-     * Inserts the bitmap into MediaStore and returns the content Uri for the new image.
+     * Inserts the bitmap into MediaStore and returns the content Uri for the new image, or null when
+     * the insert fails.
      */
     private Uri saveBitmapToGallery(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     private String generateImageFileName() {
@@ -37,9 +38,10 @@ public class MediaResultHandler {
 
     /**
      * Keeps only the extension of the source path and attaches it to a freshly generated name, so
-     * ".../pic.png" becomes "<generated>.png".
+     * ".../pic.png" becomes "<generated>.png". No path gives no name.
      */
     private String generateFileNameFromPath(String path) {
+        if (path == null) return null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(new File(path).toString());
 
         return ActionBarHelper.generateFileName() + "." + extension;
@@ -90,6 +92,7 @@ public class MediaResultHandler {
             // a second stream is opened for the real decode.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
 
             if (requiredWidth == 0) {
                 requiredWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -99,13 +102,12 @@ public class MediaResultHandler {
             options.inJustDecodeBounds = false;
             inputStream = activity.getContentResolver().openInputStream(uri);
             decodedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
             if (decodedBitmap == null) {
                 Toast.makeText(activity, "Image is not Loaded", Toast.LENGTH_SHORT).show();
                 return null;
             }
-
-            inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -146,8 +148,8 @@ public class MediaResultHandler {
 
                         saveImageFromUri(selectedImageUri, outPath, outFileName, activity);
 
-                        // The path is reported even if saveImageFromUri failed silently.
-                        filePath = outPath;
+                        // The path is reported only if saveImageFromUri wrote the image.
+                        filePath = new File(outPath).length() > 0 ? outPath : null;
                     }
 
                     info.setFilePath(filePath);

@@ -1,8 +1,11 @@
 package com.nortedor.nortedor_prod.activities;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,10 +17,12 @@ import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.nortedor.nortedor_prod.Host.call;
 import static com.nortedor.nortedor_prod.activities.GroupTest.row;
@@ -62,6 +67,18 @@ public class GroupMessageListTest {
     }
 
     @Test
+    public void unreachableServerToasts() throws Exception {
+        String url = ApiConstants.getGroupMessageListUrl;
+        ApiConstants.getGroupMessageListUrl = Host.unreachable();
+        try {
+            Host.start(intent("admin"));
+            Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            ApiConstants.getGroupMessageListUrl = url;
+        }
+    }
+
+    @Test
     public void postReachesGroupAndHome() throws Exception {
         RecyclerView group = Host.start(intent("admin")).findViewById(R.id.rv_messageList);
         Activity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -75,9 +92,18 @@ public class GroupMessageListTest {
         Host.click(add, R.id.btnPostMessage);
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please enter subject."));
         Host.type(add, R.id.edtSubject, "Subject");
+        ShadowActivity shadow = shadowOf(add);
+        // a photo the media store cannot take, a video with no file behind it: neither is added
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        Host.click(add, R.id.btnCaptureImage);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Host.click(add, R.id.btnPickVideo);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://nowhere/1")));
+        assertEquals(0, add.files.size());
         Host.mediaStore();
         Host.click(add, R.id.btnCaptureImage);
-        ShadowActivity shadow = shadowOf(add);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         Host.click(add, R.id.btnPickVideo);
@@ -88,6 +114,13 @@ public class GroupMessageListTest {
         Host.waitFor(() -> row(group, text) != null && row(home, text) != null);
         for (ActivityResultInfo file : add.files) {
             assertEquals(200, GroupTest.get(ApiConstants.s3BucketUrl + file.getFileName()));
+        }
+    }
+
+    /** The device's media store with its storage full. */
+    public static class FullMediaStore extends Host.MediaStoreProvider {
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,24 @@ public class GroupTest {
         Intent add = Host.nextIntent();
         assertEquals(AddMessage.class.getName(), add.getComponent().getClassName());
         assertEquals(id, add.getStringExtra("gropuId"));
+    }
+
+    @Test
+    public void unreachableServerToastsAndOfflineAlertsLeavingNoLoader() throws Exception {
+        String url = ApiConstants.getUserGroupListUrl;
+        ApiConstants.getUserGroupListUrl = Host.unreachable();
+        try {
+            Group group = (Group) start(false);
+            Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertFalse(group.loadingDialog.isShowing());
+        } finally {
+            ApiConstants.getUserGroupListUrl = url;
+        }
+        Host.offline();
+        Group group = (Group) start(false);
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("No internet connection. Check your network and try again."));
+        assertFalse(group.loadingDialog.isShowing());
     }
 
     private static Activity start(boolean select) throws Exception {

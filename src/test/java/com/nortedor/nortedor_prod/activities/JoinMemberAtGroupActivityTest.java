@@ -4,36 +4,49 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortedor.nortedor_prod.Host;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.fragment.AddMembersFragment;
+import com.nortedor.nortedor_prod.fragment.AddOneByOneFragment;
 import com.nortedor.nortedor_prod.model.Contact;
 import com.nortedor.nortedor_prod.model.UserInfo;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +132,66 @@ public class JoinMemberAtGroupActivityTest {
         assertTrue(server(null).contains("\"mobileNo\":\"9000000401\""));
     }
 
+    @Test
+    public void recycledRowShowsItsOwnMembersNameAndPictureOnly() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        MessagePreviewTest.put("face501.png", png.toByteArray());
+        server("9000000501");
+        server("9000000502");
+        Host.call("UpdateUserProfile", new JsonParser().parseUserInfo(Host.call("SignIn", "", "mobileno", "9000000501"))
+                .getUserId(), "userName", "Ravi", "imagePath", "face501.png");
+        open();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        row.itemView.layout(0, 0, 480, row.itemView.getMeasuredHeight());
+        ImageView picture = row.itemView.findViewById(R.id.ivProfilePic);
+        adapter.bindViewHolder(row, position("9000000502"));
+        adapter.bindViewHolder(row, position("9000000501"));
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tvMemberName).getVisibility());
+        Host.waitFor(() -> picture.getDrawable() != null);
+        adapter.bindViewHolder(row, position("9000000502"));
+        assertNull(picture.getDrawable());
+    }
+
+    @Test
+    public void roleFormRebuiltTakesThePickedRole() throws Exception {
+        open();
+        Host.click(a, R.id.tvRole);
+        role(1);
+        Fragment form = (Fragment) AddOneByOneFragment.currentInstance;
+        form.getFragmentManager().beginTransaction().detach(form).commitNow();
+        form.getFragmentManager().beginTransaction().attach(form).commitNow();
+        TextView roleText = form.getView().findViewById(R.id.tvRole);
+        roleText.performClick();
+        role(2);
+        assertEquals("member", roleText.getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheListComesCrashesNothing() throws Exception {
+        StubServer server = Host.server();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            UserInfo admin = new UserInfo();
+            admin.setUserId("u1");
+            ApiConstants.currentUser = admin;
+            synchronized (server) { // the server answers once the screen is gone
+                Robolectric.buildActivity(JoinMemberAtGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        JoinMemberAtGroupActivity.class).putExtra("groupId", "g1").putExtra("groupName", "General"))
+                        .setup().pause().stop().destroy();
+            }
+            Host.settled();
+            Thread.sleep(200); // an answer's crash reaches the handler just after its call ends
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     /** GroupMessageList's members button, as an admin of General opens it. */
     private Activity open() throws Exception {
         UserInfo admin = new UserInfo();
@@ -139,6 +212,17 @@ public class JoinMemberAtGroupActivityTest {
             Host.call("AddUserIntoGroup", "u1", "groupId", "g1", "role", "member", "mobile", mobileNo);
         }
         return Host.call("GetGroupMemberList", "u1", "groupid", "g1");
+    }
+
+    /** Where the member's row stands in the list's adapter. */
+    private int position(String mobileNo) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            if (Host.texts(holder.itemView).contains(mobileNo)) return i;
+        }
+        throw new AssertionError(mobileNo);
     }
 
     private View row(String mobileNo) {

@@ -10,16 +10,19 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nortedor.nortedor_prod.Host;
 import com.nortedor.nortedor_prod.R;
-import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
 import com.nortedor.nortedor_prod.utilities.JsonParser;
@@ -45,6 +48,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,19 +98,25 @@ public class MainActivityTest {
     public void timerFetchesAgainEveryRefreshTime() throws Exception {
         server.refreshTime = 30;
         final MainActivity main = start();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                // the timer has started (on the UI thread, after refreshTime came) and no older answer is
-                // still on its way, which could land after the timer's own and show the older list
-                Object refreshTimer = ReflectionHelpers.getField(main, "refreshTimer");
-                OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
-                return ReflectionHelpers.getField(refreshTimer, "timer") != null
-                        && client.dispatcher().runningCallsCount() == 0;
-            }
-        });
+        // no older answer is still on its way, which could land after the timer's own and show the older
+        // list; the last one started the timer (on the UI thread, after refreshTime came)
+        Host.settled();
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(main, "refreshTimer"), "timer"));
         String posted = postMessage();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         see(main, posted);
+    }
+
+    @Test
+    public void refreshWithoutNetworkAlertsAndLeavesNoLoader() throws Exception {
+        server.refreshTime = 0; // no periodic refresh
+        MainActivity main = start();
+        Host.settled();
+        Host.offline();
+        main.refreshMessages(); // as a posted or deleted message asks
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("No internet connection. Check your network and try again."));
+        assertFalse(main.loadingDialog.isShowing());
     }
 
     @Test
@@ -141,22 +151,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerShowsNameAndOpensGroupsAboutUsAndContactUsWhoseFieldsDialOrMail() throws Exception {
+    public void drawerShowsNameClosesAndOpensGroupsAboutUsAndContactUsWhoseFieldsDialOrMail() throws Exception {
         ApiConstants.currentUser.setUserName("Asha");
         MainActivity main = start();
         assertEquals("Asha", text(main, R.id.tvDrawerUserName));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        Host.click(main, R.id.ivMenuCloseButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); // a frame ends the slide
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         Host.click(main, R.id.tvDrawerGroups);
         assertEquals(Group.class.getName(), Host.nextIntent().getComponent().getClassName());
         Host.click(main, R.id.tvDrawerAboutUs);
         assertTrue(Host.next() instanceof AboutUsActivity);
         Host.click(main, R.id.tvDrawerContactUs);
         Activity contact = Host.next();
-        ComponentName mail = new ComponentName("mail", "mail.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("mailto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        shadowOf(app).checkActivities(true);
+        shadowOf(app).clearNextStartedActivities(); // the next started are the clicks' own
+        Host.click(contact, R.id.tvCompanyContactNo); // no dialer on the device: nothing opens
+        assertNull(shadowOf(contact).getNextStartedActivity());
+        handles(Intent.ACTION_DIAL, "tel");
+        handles(Intent.ACTION_SENDTO, "mailto");
         for (int id : new int[]{R.id.tvCompanyContactNo, R.id.tvCompanyEmail, R.id.tvSupportContactNo, R.id.tvSupportEmail}) {
             Host.click(contact, id);
             String shown = text(contact, id);
@@ -217,9 +234,21 @@ public class MainActivityTest {
         Host.click(main, R.id.tvDrawerLogout);
         assertFalse(app.isVerified());
         assertNull(app.getMobileNo());
-        assertEquals(Login.class.getName(), Host.nextIntent().getComponent().getClassName());
+        Intent login = Host.nextIntent();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertNull(Host.nextIntent());
         assertTrue(main.isFinishing());
+    }
+
+    /** An app on the device that opens the action's scheme. */
+    private void handles(String action, String scheme) {
+        ComponentName handler = new ComponentName(scheme, scheme + ".Handler");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addDataScheme(scheme);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
     private MainActivity start() throws Exception {

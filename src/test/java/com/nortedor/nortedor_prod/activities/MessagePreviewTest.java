@@ -41,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagePreviewTest {
-    private final OkHttpClient http = new OkHttpClient();
     private final String id = "" + System.nanoTime() % 1000000000;
     private final String videos = new AppStorage().getVideosDirectory() + id;
     private MainActivity main;
@@ -157,7 +156,7 @@ public class MessagePreviewTest {
         return false;
     }
 
-    private void put(String key, byte[] bytes) throws Exception {
-        http.newCall(new Request.Builder().url(ApiConstants.s3BucketUrl + key).put(RequestBody.create(null, bytes)).build()).execute().close();
+    static void put(String key, byte[] bytes) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(ApiConstants.s3BucketUrl + key).put(RequestBody.create(null, bytes)).build()).execute().close();
     }
 }

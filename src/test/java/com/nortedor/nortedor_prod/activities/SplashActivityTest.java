@@ -3,9 +3,7 @@ package com.nortedor.nortedor_prod.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,17 +67,18 @@ public class SplashActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void noNetworkAlertsWithTheWholeMessageAndStops() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+    public void noNetworkAlertsWithTheWholeMessageAndStopsOnceItIsClosed() {
+        Host.offline();
         Activity splash = startSplash();
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Alert!"));
-        assertTrue(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageDialogText);
         int textHeight = message.getLayout().getHeight() + message.getCompoundPaddingTop() + message.getCompoundPaddingBottom();
         assertTrue(textHeight <= message.getHeight());
+        assertFalse(splash.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMessageDialogOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
     }
 
     /** Starts the launcher with its permissions granted and the overlay screen answered as the system would. */

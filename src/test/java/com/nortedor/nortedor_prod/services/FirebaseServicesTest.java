@@ -52,6 +52,8 @@ public class FirebaseServicesTest {
         assertEquals("General:Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hi all", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Group Messaging", n.tickerText.toString());
+        int reuse = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(reuse, shadowOf(n.contentIntent).getSavedIntent().getFlags() & reuse);
         n.contentIntent.send();
         assertTrue(Host.next().isFinishing());
         assertTrue(Host.next() instanceof SplashActivity);
