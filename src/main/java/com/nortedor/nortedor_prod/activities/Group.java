@@ -128,7 +128,7 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
 
     /**
      * A request is sent only when the device is online, currentUser is set, its user id is
-     * non-empty and defaultGroupId is non-empty.
+     * non-empty and companyId is non-empty.
      */
     private void fetchGroupList() {
         boolean conValue = new NetworkChecker(Group.this).isNetworkAvailable();
@@ -136,13 +136,13 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
             if (ApiConstants.currentUser != null) {
                 if (ApiConstants.currentUser.getUserId() != null
                         && ApiConstants.currentUser.getUserId().length() > 0
-                        && ApiConstants.defaultGroupId.length() > 0) {
+                        && ApiConstants.companyId.length() > 0) {
                     // The user and company ids go as the "userid" and "companyid" parameters. The
                     // tag "getGroupList" comes back as msg in onResponse.
                     String url = ApiConstants.getUserGroupListUrl;
                     Request request = new Request.Builder().url(url).header("User-Agent", "OkHttp Headers.java")
                             .addHeader("userid", ApiConstants.currentUser.getUserId())
-                            .addHeader("companyid", ApiConstants.defaultGroupId)
+                            .addHeader("companyid", ApiConstants.companyId)
                             .get()
                             .build();
                     new ApiClient().sendRequest(request, Group.this, "getGroupList");

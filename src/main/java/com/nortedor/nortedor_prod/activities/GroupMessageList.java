@@ -134,7 +134,7 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
                 .header("User-Agent", "OkHttp Headers.java")
                 .addHeader("userid", ApiConstants.currentUser.getUserId())
                 .addHeader("groupid", groupId)
-                .addHeader("companyid", ApiConstants.defaultGroupId)
+                .addHeader("companyid", ApiConstants.companyId)
                 .get()
                 .build();
         new ApiClient().sendRequest(request, GroupMessageList.this, action);

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .url(getMessageUrl)
                         .header("User-Agent", "OkHttp Headers.java")
                         .addHeader("userid", ApiConstants.currentUser.getUserId())
-                        .addHeader("companyid", ApiConstants.defaultGroupId)
+                        .addHeader("companyid", ApiConstants.companyId)
                         .get()
                         .build();
                 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .url(ApiConstants.getUserGroupListUrl)
                 .header("User-Agent", "OkHttp Headers.java")
                 .addHeader("userid", ApiConstants.currentUser.getUserId())
-                .addHeader("companyid", ApiConstants.defaultGroupId)
+                .addHeader("companyid", ApiConstants.companyId)
                 .get()
                 .build();
         
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fetchGroupList();
         
         refreshTimer = new OtpTimer();
-        loadCompanyPreference(ApiConstants.defaultGroupId);
+        loadCompanyPreference(ApiConstants.companyId);
         
     }
     

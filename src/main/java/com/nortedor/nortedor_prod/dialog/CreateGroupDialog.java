@@ -204,7 +204,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
             tag = "createGroup";
             formBody.add("groupName", name);
             formBody.add("groupLogo", logoName);
-            formBody.add("companyid", ApiConstants.defaultGroupId);
+            formBody.add("companyid", ApiConstants.companyId);
         }
         new ApiClient().postForm(url, ApiConstants.currentUser.getUserId(), formBody, tag, this);
     }

@@ -22,7 +22,7 @@ public class ApiConstants {
      * 180 * 1000 = 180,000 ms, which is three minutes.
      */
     public static long sessionTimeoutMs = 180 * 1000;
-    public static String defaultGroupId = "5b1fb7736151b0742a000001";
+    public static String companyId = "5b1fb7736151b0742a000001";
 
     /**
      * These URLs are built once, when the class initializes. Reassigning baseUrl afterwards does
