@@ -138,7 +138,7 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
                         && ApiConstants.currentUser.getUserId().length() > 0
                         && ApiConstants.companyId.length() > 0) {
                     // The user and company ids go as the "userid" and "companyid" parameters. The
-                    // tag "getGroupList" comes back as msg in onResponse.
+                    // tag "getGroupList" comes back as requestTag in onResponse.
                     String url = ApiConstants.getUserGroupListUrl;
                     Request request = new Request.Builder().url(url).header("User-Agent", "OkHttp Headers.java")
                             .addHeader("userid", ApiConstants.currentUser.getUserId())
@@ -160,7 +160,7 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
 
     // implement interfaces
     @Override
-    public void onResponse(String response, String msg) {
+    public void onResponse(String response, String requestTag) {
         // canCreateGroup is parsed only outside select mode. In select mode it keeps its default
         // false, so the create-group row stays hidden there.
         if (!isSelectMode) {
@@ -198,14 +198,14 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
     }
 
     @Override
-    public void onError(final String msg, String title) {
+    public void onError(final String message, String requestTag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(false);
                 if (loadingDialog != null)
                     loadingDialog.dismissDialog();
-                Toast.makeText(Group.this, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(Group.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

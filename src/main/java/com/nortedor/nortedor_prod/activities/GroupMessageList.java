@@ -235,14 +235,14 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(final String msg, String title) {
+    public void onError(final String message, String requestTag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(false);
                 if (loadingDialog != null)
                     loadingDialog.dismissDialog();
-                Toast.makeText(GroupMessageList.this, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(GroupMessageList.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

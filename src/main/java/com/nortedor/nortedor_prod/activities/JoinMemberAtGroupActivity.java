@@ -63,7 +63,7 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -75,11 +75,11 @@ public class JoinMemberAtGroupActivity extends AppCompatActivity implements View
             @Override
             public void onPageSelected(int position) {
                 // the tab indicator is hidden on the second tab
-                int indicatorColor = 5;
+                int indicatorHeight = 5;
                 if (position == 1) {
-                    indicatorColor = 0;
+                    indicatorHeight = 0;
                 }
-                tabLayout.setSelectedTabIndicatorHeight(indicatorColor);
+                tabLayout.setSelectedTabIndicatorHeight(indicatorHeight);
             }
         });
     }

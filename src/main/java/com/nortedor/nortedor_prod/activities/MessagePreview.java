@@ -177,7 +177,7 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(String message, String tag) {
+    public void onResponse(String response, String tag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +185,7 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
                     loadingDialog.dismissDialog();
             }
         });
-        if (message.contains("404 Not Found")) {
+        if (response.contains("404 Not Found")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -197,7 +197,7 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
             });
         } else {
             try {
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(response);
                 int statusCode = jsonObject.getInt("statusCode");
                 String messageText = jsonObject.getString("message");
                 if (statusCode == 0) {

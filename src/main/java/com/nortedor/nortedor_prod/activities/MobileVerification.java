@@ -140,9 +140,9 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
     private void updateCountdown() {
         String timerValue = "";
         long now = (new Date(System.currentTimeMillis())).getTime();
-        int addTimeInSeconds = (int) (expiryTimeMillis - now) / 1000;
+        int secondsLeft = (int) (expiryTimeMillis - now) / 1000;
         // seconds left before another OTP may be requested
-        int secs = addTimeInSeconds % 60;
+        int secs = secondsLeft % 60;
         boolean isClickable = false;
         if (secs > 0) {
             timerValue += "" + (secs <= 9 ? "0" + secs : secs);
@@ -172,7 +172,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onResponse(final String message, final String tag) {
+    public void onResponse(final String response, final String tag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -182,7 +182,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
             }
         });
 
-        if (message.contains("404 Not Found")) {
+        if (response.contains("404 Not Found")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -194,12 +194,12 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
             });
         } else {
             try {
-                JSONObject jsonObject = new JSONObject(message);
+                JSONObject jsonObject = new JSONObject(response);
                 int statusCode = jsonObject.getInt("statusCode");
                 String messageText = jsonObject.getString("message");
                 if (statusCode == 0) {
                     if (tag.equals("signIn")) {
-                        final UserInfo userInfo = new JsonParser().parseUserInfo(message);
+                        final UserInfo userInfo = new JsonParser().parseUserInfo(response);
                         ((AppController) getApplicationContext()).saveVerified(true);
                         ((AppController) getApplicationContext()).saveMobileNo(mobileNo);
                         runOnUiThread(new Runnable() {
@@ -248,11 +248,11 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivClose:
-                Intent mainIntent = new Intent(this, ConfirmationActivity.class);
-                mainIntent.putExtra("otp", otp);
-                mainIntent.putExtra("mobileNo", mobileNo);
-                mainIntent.putExtra("FCMToken", fcmToken);
-                startActivity(mainIntent);
+                Intent confirmationIntent = new Intent(this, ConfirmationActivity.class);
+                confirmationIntent.putExtra("otp", otp);
+                confirmationIntent.putExtra("mobileNo", mobileNo);
+                confirmationIntent.putExtra("FCMToken", fcmToken);
+                startActivity(confirmationIntent);
                 finish();
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 break;

@@ -129,7 +129,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
         }
     }
 
-    override fun onResponse(response: String?, respType: String?) {
+    override fun onResponse(response: String?, requestTag: String?) {
         // runOnUiThread keeps dialog work on the main thread, whichever thread calls this back.
         runOnUiThread {
             if (progressDialog != null) {
@@ -164,7 +164,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
 
                 // Only a statusCode 0 sign-in marks the app verified, so later launches go
                 // straight to autoSignIn.
-                if (respType == "signIn") {
+                if (requestTag == "signIn") {
                     val userInfo = JsonParser().parseUserInfo(response)
                     (applicationContext as AppController).saveVerified(true)
                     runOnUiThread {
@@ -186,7 +186,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
 
     }
 
-    override fun onError(message: String?, respType: String?) {
+    override fun onError(message: String?, requestTag: String?) {
         runOnUiThread {
             if (progressDialog != null) {
                 progressDialog!!.dismissDialog()

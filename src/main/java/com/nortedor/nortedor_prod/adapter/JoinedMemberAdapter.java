@@ -45,7 +45,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
     private Activity activity;
     private ArrayList<GroupMember> members;
     private InitialsHelper nameHelper;
-    private RandomHelper themeHelper;
+    private RandomHelper colorHelper;
     private LoadingDialog loadingDialog;
     /**
      * Set by every edit or delete click. The later confirmation and the delete response both act
@@ -58,7 +58,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
         this.activity=activity;
         this.members=members;
         nameHelper=new InitialsHelper();
-        themeHelper=new RandomHelper();
+        colorHelper=new RandomHelper();
     }
     @Override
     public int getItemCount() {
@@ -92,7 +92,7 @@ public class JoinedMemberAdapter extends RecyclerView.Adapter<JoinedMemberAdapte
             }
             // A colour is picked on every bind, so a row's initials can change colour when it
             // scrolls back into view.
-            holder.shortName.setTextColor(activity.getResources().getColor(themeHelper.randomColor()));
+            holder.shortName.setTextColor(activity.getResources().getColor(colorHelper.randomColor()));
             holder.mobileNo.setText(""+member.getMobileNo());
            final String profilePicUrl=member.getProfilePic();
             if(profilePicUrl!=null&&profilePicUrl.length()>0){

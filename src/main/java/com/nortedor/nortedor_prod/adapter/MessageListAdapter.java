@@ -39,7 +39,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
     private String previousClassName;
     private ArrayList<GroupMessage> messages;
     private InitialsHelper nameHelper;
-    private RandomHelper themeHelper;
+    private RandomHelper colorHelper;
     private SimpleDateFormat dateFormat =new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss z", Locale.US);
     private Calendar calendar=Calendar.getInstance();
     public MessageListAdapter(ArrayList<GroupMessage>messages,Activity activity,String role,String previousClassName)
@@ -48,7 +48,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
         this.messages=messages;
         dateFormat.setTimeZone(TimeZone.getTimeZone("IST"));
         nameHelper =new InitialsHelper();
-        themeHelper=new RandomHelper();
+        colorHelper=new RandomHelper();
         this.role=role;
         this.previousClassName=previousClassName;
     }
@@ -75,7 +75,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
             holder.groupName.setText(message.getGroupName());
             holder.messageDescription.setText(message.getMessageDescription());
             holder.shortName.setText(nameHelper.getInitials(message.getPosterName()));
-            holder.shortName.setTextColor(activity.getResources().getColor(themeHelper.randomColor()));
+            holder.shortName.setTextColor(activity.getResources().getColor(colorHelper.randomColor()));
             if(message.getCreatedDate()!=null){
                 String formattedDate=formatTime(message.getCreatedDate());
                 holder.duration.setText(formattedDate);

@@ -283,7 +283,7 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onError(final String response, String requestType) {
+    public void onError(final String message, String requestType) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -291,8 +291,8 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
                     loadingDialog.dismissDialog();
                 }
 
-                // Network failures show the raw response text as a toast.
-                Toast.makeText(activity, response, Toast.LENGTH_LONG).show();
+                // Network failures show the error message as a toast.
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -165,7 +165,7 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
     }
 
     @Override
-    public void onError(final String response, String requestType) {
+    public void onError(final String message, String requestType) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class JoinMemberListFragment extends Fragment implements ResponseListener
                     loadingDialog.dismissDialog();
                 }
 
-                Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
