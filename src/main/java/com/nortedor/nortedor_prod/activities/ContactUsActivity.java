@@ -21,11 +21,11 @@ import com.nortedor.nortedor_prod.utilities.ToolbarHelper;
  */
 public final class ContactUsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private final void sendEmail(String str) {
+    private final void sendEmail(String emailAddress) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email rather than any
         // sharing target.
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setData(Uri.parse("mailto:" + str));
+        intent.setData(Uri.parse("mailto:" + emailAddress));
         intent.putExtra("android.intent.extra.EMAIL", "");
         intent.putExtra("android.intent.extra.SUBJECT", "");
         // Starting the intent only when some activity resolves it avoids ActivityNotFoundException
@@ -39,9 +39,9 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
      * Uri.fromParts encodes the number as the scheme-specific part, so characters left after the
      * replacement cannot break the tel: URI.
      */
-    private final void dialNumber(String str) {
+    private final void dialNumber(String phoneNumber) {
         // strip whitespace, dashes and parentheses before dialing
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) str, ""), null));
+        Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) phoneNumber, ""), null));
         // As with email: started only when a dialer resolves it.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);

@@ -107,8 +107,8 @@ public class Group extends AppCompatActivity implements View.OnClickListener, Re
         }
         ActionBarHelper.setupToolbar(toolbar);
         groupList = (RecyclerView) findViewById(R.id.rv_groupList);
-        LinearLayoutManager eLayoutManager = new LinearLayoutManager(getApplicationContext());
-        groupList.setLayoutManager(eLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        groupList.setLayoutManager(layoutManager);
         groupList.setItemAnimator(new DefaultItemAnimator());
     }
 

@@ -153,8 +153,8 @@ public class GroupMessageList extends AppCompatActivity implements View.OnClickL
         }
         ActionBarHelper.setupToolbar(toolbar);
         messageRecycler = (RecyclerView) findViewById(R.id.rv_messageList);
-        LinearLayoutManager eLayoutManager = new LinearLayoutManager(getApplicationContext());
-        messageRecycler.setLayoutManager(eLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        messageRecycler.setLayoutManager(layoutManager);
         messageRecycler.setItemAnimator(new DefaultItemAnimator());
 
         postButton = (ImageView) findViewById(R.id.ivPostMessage);

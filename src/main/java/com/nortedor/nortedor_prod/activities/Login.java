@@ -81,18 +81,18 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
         
         String mobileNumber = mobileNumberInput.getText().toString();
         
-        Drawable dr = getResources().getDrawable(R.drawable.ic_action_error_red);
-        dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
+        Drawable errorIcon = getResources().getDrawable(R.drawable.ic_action_error_red);
+        errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
         
         if (mobileNumber.isEmpty()) {
-            mobileNumberInput.setError("Enter a valid phone number", dr);
+            mobileNumberInput.setError("Enter a valid phone number", errorIcon);
             isValid = false;
         } else {
             mobileNumberInput.setError(null);
         }
         
         if (mobileNumber.length() < 6 || mobileNumber.length() > 10) {
-            mobileNumberInput.setError("Between 6 and 10 numeric characters", dr);
+            mobileNumberInput.setError("Between 6 and 10 numeric characters", errorIcon);
             isValid = false;
         } else {
             mobileNumberInput.setError(null);

@@ -25,12 +25,12 @@ public class FileFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // A new fragment is built on every call. Its bundle holds the "fileType" and "filePath" of
         // the attachment at that position.
-        Fragment frag = new MultimediaPreviewFragment();
-        Bundle b = new Bundle();
-        b.putString("fileType",attachments.get(position).getFileType());
-        b.putString("filePath",attachments.get(position).getFilePath());
-        frag.setArguments(b);
-        return frag;
+        Fragment fragment = new MultimediaPreviewFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("fileType",attachments.get(position).getFileType());
+        arguments.putString("filePath",attachments.get(position).getFilePath());
+        fragment.setArguments(arguments);
+        return fragment;
 
     }
 

@@ -62,11 +62,11 @@ public class PostFileAdapter extends RecyclerView.Adapter<PostFileAdapter.PostFi
             scale = (int)Math.pow(2, (int) Math.ceil(Math.log(200 /
                     (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = scale;
-            FileInputStream stream2=new FileInputStream(file);
-            bitmap=BitmapFactory.decodeStream(stream2, null, options2);
-            stream2.close();
+        BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+        scaledOptions.inSampleSize = scale;
+            FileInputStream scaledStream=new FileInputStream(file);
+            bitmap=BitmapFactory.decodeStream(scaledStream, null, scaledOptions);
+            scaledStream.close();
             return bitmap;
         }
         catch (Exception e){

@@ -195,11 +195,11 @@ public class MediaResultHandler {
 
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
-                        Bitmap bp = (Bitmap) data.getExtras().get("data");
-                        if (bp != null) {
+                        Bitmap photo = (Bitmap) data.getExtras().get("data");
+                        if (photo != null) {
                             // The captured bitmap is first stored in the gallery so that a file
                             // path can be resolved from its Uri.
-                            Uri selectedImageUri = saveBitmapToGallery(activity.getApplicationContext(), bp);
+                            Uri selectedImageUri = saveBitmapToGallery(activity.getApplicationContext(), photo);
 
                             filePath = FilePathResolver.resolvePath(activity, selectedImageUri);
 

@@ -42,7 +42,7 @@ public class OtpTimer {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             listener.onTick();
         }
 
