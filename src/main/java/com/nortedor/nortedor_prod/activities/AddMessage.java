@@ -46,11 +46,6 @@ import okhttp3.FormBody;
  */
 public class AddMessage extends AppCompatActivity implements View.OnClickListener, ResponseListener {
 
-    private static final int REQUEST_PICK_IMAGE = 1003;
-    private static final int REQUEST_CAPTURE_IMAGE = 1005;
-    private static final int REQUEST_PICK_VIDEO = 1006;
-    private static final int REQUEST_RECORD_VIDEO = 1007;
-
     ActivityLogger logger = ActivityLogger.getLogger(AddMessage.class);
 
     protected Toolbar toolbar;
@@ -310,19 +305,19 @@ public class AddMessage extends AppCompatActivity implements View.OnClickListene
         switch (view.getId()) {
             case R.id.btnPickImage:
                 intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startPicker(intent, REQUEST_PICK_IMAGE);
+                startPicker(intent, MediaResultHandler.REQUEST_PICK_IMAGE);
                 break;
             case R.id.btnCaptureImage:
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                startPicker(intent, REQUEST_CAPTURE_IMAGE);
+                startPicker(intent, MediaResultHandler.REQUEST_CAPTURE_IMAGE);
                 break;
             case R.id.btnPickVideo:
                 intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                startPicker(intent, REQUEST_PICK_VIDEO);
+                startPicker(intent, MediaResultHandler.REQUEST_PICK_VIDEO);
                 break;
             case R.id.btnRecordVideo:
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                startPicker(intent, REQUEST_RECORD_VIDEO);
+                startPicker(intent, MediaResultHandler.REQUEST_RECORD_VIDEO);
                 break;
             case R.id.btnPostMessage:
                 postMessage();

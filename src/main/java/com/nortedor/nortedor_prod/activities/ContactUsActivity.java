@@ -24,10 +24,10 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
     private final void sendEmail(String emailAddress) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email rather than any
         // sharing target.
-        Intent intent = new Intent("android.intent.action.SENDTO");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:" + emailAddress));
-        intent.putExtra("android.intent.extra.EMAIL", "");
-        intent.putExtra("android.intent.extra.SUBJECT", "");
+        intent.putExtra(Intent.EXTRA_EMAIL, "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "");
         // Starting the intent only when some activity resolves it avoids ActivityNotFoundException
         // on devices with no mail app.
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -41,7 +41,7 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
      */
     private final void dialNumber(String phoneNumber) {
         // strip whitespace, dashes and parentheses before dialing
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) phoneNumber, ""), null));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) phoneNumber, ""), null));
         // As with email: started only when a dialer resolves it.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);

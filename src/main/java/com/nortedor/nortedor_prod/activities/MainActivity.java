@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private OtpTimer refreshTimer;
     private int refreshTime;
     private String userRole;
-    private String[] contactPermissions = {"android.permission.READ_CONTACTS"};
+    private String[] contactPermissions = {Manifest.permission.READ_CONTACTS};
     
     private void loadCompanyPreference(String companyId) {
         Request request = new Request.Builder()

@@ -24,6 +24,7 @@ import com.nortedor.nortedor_prod.model.GroupItem;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AwsS3Helper;
+import com.nortedor.nortedor_prod.utilities.MediaResultHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,9 +39,6 @@ import okhttp3.FormBody;
  * activeDialog.onMediaResult. A picked logo is stored in the bucket before the group is saved.
  */
 public class CreateGroupDialog extends Dialog implements ResponseListener {
-
-    // MediaResultHandler's gallery request code
-    private static final int GALLERY_IMAGE_REQUEST = 1003;
 
     public static CreateGroupDialog activeDialog;
 
@@ -87,7 +85,7 @@ public class CreateGroupDialog extends Dialog implements ResponseListener {
             public void onClick(View v) {
                 activeDialog = CreateGroupDialog.this;
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                CreateGroupDialog.this.activity.startActivityForResult(intent, GALLERY_IMAGE_REQUEST);
+                CreateGroupDialog.this.activity.startActivityForResult(intent, MediaResultHandler.REQUEST_PICK_IMAGE);
             }
         });
 

@@ -23,6 +23,7 @@ import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 import com.nortedor.nortedor_prod.network.ApiClient;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AwsS3Helper;
+import com.nortedor.nortedor_prod.utilities.MediaResultHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,10 +38,6 @@ import okhttp3.FormBody;
  * name saved with UpdateUserProfile.
  */
 public class OptionsDialog extends Dialog implements MessageHandler, ResponseListener {
-
-    // MediaResultHandler's request codes
-    private static final int GALLERY_IMAGE_REQUEST = 1003;
-    private static final int CAMERA_IMAGE_REQUEST = 1005;
 
     public static MessageHandler instance;
 
@@ -69,14 +66,14 @@ public class OptionsDialog extends Dialog implements MessageHandler, ResponseLis
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startForResult(intent, GALLERY_IMAGE_REQUEST);
+                startForResult(intent, MediaResultHandler.REQUEST_PICK_IMAGE);
             }
         });
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_IMAGE_REQUEST);
+                startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), MediaResultHandler.REQUEST_CAPTURE_IMAGE);
             }
         });
 

@@ -107,9 +107,9 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
         bigPictureStyle.bigPicture(bitmap);
 
         Notification notification;
-        // SDK_INT > 23 means API 24 and above. The branches differ only in which strings go to
+        // SDK_INT > M means API 24 and above. The branches differ only in which strings go to
         // which builder calls.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // If the payload lacked either name, string concatenation renders the missing part as
             // the text "null".
             String groupLabel = groupName + ":" + senderName;
@@ -122,8 +122,8 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .setPriority(2)
-                    .setVisibility(1)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), smallIconId))
                     .setContentText(body)
                     .build();
@@ -138,8 +138,8 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .setPriority(2)
-                    .setVisibility(1)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), smallIconId))
                     .setContentText(groupLabel)
                     .setSubText(body)

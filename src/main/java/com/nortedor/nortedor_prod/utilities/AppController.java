@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
+import android.provider.Telephony;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
@@ -48,7 +49,7 @@ public class AppController extends Application {
     private static void enableStrictMode() {
         // Strict mode is applied only on API 22 and below; API 23 and above returns without
         // setting any policy.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -131,9 +132,9 @@ public class AppController extends Application {
 
             // The SMS receiver is registered only on API 19 and above. Any failure is printed, and
             // startup continues without it.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 registerReceiver(smsReceiver,
-                        new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+                        new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 
         } catch (Exception e) {
             e.printStackTrace();

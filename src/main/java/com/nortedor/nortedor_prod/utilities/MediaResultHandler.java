@@ -20,6 +20,12 @@ import java.io.InputStream;
 
 public class MediaResultHandler {
 
+    // the request codes that the pickers and the camera are started with
+    public static final int REQUEST_PICK_IMAGE = 1003;
+    public static final int REQUEST_CAPTURE_IMAGE = 1005;
+    public static final int REQUEST_PICK_VIDEO = 1006;
+    public static final int REQUEST_RECORD_VIDEO = 1007;
+
     /**
      * Inserts the bitmap into MediaStore and returns the content Uri for the new image, or null when
      * the insert fails.
@@ -132,7 +138,7 @@ public class MediaResultHandler {
         switch (requestCode) {
 
             // Image picked from the gallery
-            case 1003:
+            case REQUEST_PICK_IMAGE:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -191,7 +197,7 @@ public class MediaResultHandler {
                 break;
 
             // Image captured with the camera
-            case 1005:
+            case REQUEST_CAPTURE_IMAGE:
 
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
@@ -219,7 +225,7 @@ public class MediaResultHandler {
                 break;
 
             // Video picked from the gallery
-            case 1006:
+            case REQUEST_PICK_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri selectedVideoUri = data.getData();
 
@@ -239,7 +245,7 @@ public class MediaResultHandler {
                 break;
 
             // Video recorded with the camera
-            case 1007:
+            case REQUEST_RECORD_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri videoFileUri = data.getData();
 

@@ -13,6 +13,7 @@ import com.nortedor.nortedor_prod.Host;
 import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.model.ActivityResultInfo;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
+import com.nortedor.nortedor_prod.utilities.MediaResultHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,7 +108,7 @@ public class GroupMessageListTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         Host.click(add, R.id.btnPickVideo);
-        GroupTest.pick(add, 1006, "clip.mp4");
+        GroupTest.pick(add, MediaResultHandler.REQUEST_PICK_VIDEO, "clip.mp4");
         assertEquals(2, ((RecyclerView) add.findViewById(R.id.rvPostFiles)).getAdapter().getItemCount());
         Host.click(add, R.id.btnPostMessage);
         RecyclerView home = main.findViewById(R.id.rv_messageList);

@@ -15,6 +15,7 @@ import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.model.GroupItem;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.JsonParser;
+import com.nortedor.nortedor_prod.utilities.MediaResultHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class GroupTest {
         String name = unique("Team ");
         ((TextView) dialog.findViewById(R.id.etCreateGroupName)).setText(name);
         dialog.findViewById(R.id.ivCreateGroupLogo).performClick();
-        pick(group, 1003, "logo.png");
+        pick(group, MediaResultHandler.REQUEST_PICK_IMAGE, "logo.png");
         dialog.findViewById(R.id.btnCreateGroupSave).performClick();
         RecyclerView list = group.findViewById(R.id.rv_groupList);
         Host.waitFor(() -> row(list, name) != null);

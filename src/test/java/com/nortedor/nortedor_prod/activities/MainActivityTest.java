@@ -26,6 +26,7 @@ import com.nortedor.nortedor_prod.R;
 import com.nortedor.nortedor_prod.utilities.ApiConstants;
 import com.nortedor.nortedor_prod.utilities.AppController;
 import com.nortedor.nortedor_prod.utilities.JsonParser;
+import com.nortedor.nortedor_prod.utilities.MediaResultHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,7 +191,7 @@ public class MainActivityTest {
         Host.click(main, R.id.tvDrawerOptions);
         final Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(R.id.btnOptionsCamera).performClick();
-        assertEquals(1005, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(MediaResultHandler.REQUEST_CAPTURE_IMAGE, shadowOf(main).getNextStartedActivityForResult().requestCode);
         options.findViewById(R.id.btnOptionsGallery).performClick();
         File photo = new File(app.getFilesDir(), "photo.jpg");
         Files.write(photo.toPath(), "jpeg".getBytes());
