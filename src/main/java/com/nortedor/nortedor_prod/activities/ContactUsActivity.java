@@ -3,7 +3,6 @@ package com.nortedor.nortedor_prod.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -21,7 +20,7 @@ import com.nortedor.nortedor_prod.utilities.ToolbarHelper;
  */
 public final class ContactUsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private final void sendEmail(String emailAddress) {
+    private void sendEmail(String emailAddress) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email rather than any
         // sharing target.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -39,34 +38,30 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
      * Uri.fromParts encodes the number as the scheme-specific part, so characters left after the
      * replacement cannot break the tel: URI.
      */
-    private final void dialNumber(String phoneNumber) {
+    private void dialNumber(String phoneNumber) {
         // strip whitespace, dashes and parentheses before dialing
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", new Regex("[\\s\\-()]").replace((CharSequence) phoneNumber, ""), null));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", new Regex("[\\s\\-()]").replace(phoneNumber, ""), null));
         // As with email: started only when a dialer resolves it.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }
     }
 
-    private final void setupViews() {
-        View findViewById = findViewById(R.id.toolbar);
-        Toolbar toolbar = (Toolbar) findViewById;
+    private void setupViews() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.tvCompanyContactNo)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvCompanyEmail)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvSupportContactNo)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvSupportEmail)).setOnClickListener(this);
         // The toolbar must be installed as the support action bar before getSupportActionBar() can
         // return non-null below.
-        setSupportActionBar((Toolbar) toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            ActionBar actionBar = getSupportActionBar();
-            actionBar.setDisplayShowTitleEnabled(false);
-            ActionBar actionBar2 = getSupportActionBar();
-            actionBar2.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         ActivityLogger logger = ActivityLogger.getLogger(ContactUsActivity.class);
-        ToolbarHelper toolbarHelper = new ToolbarHelper();
-        toolbarHelper.configure((AppCompatActivity) this, (Toolbar) toolbar, logger);
+        new ToolbarHelper().configure(this, toolbar, logger);
     }
 
     @Override
@@ -75,20 +70,16 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
         // from the layout strings, not from constants here.
         switch (view.getId()) {
             case R.id.tvCompanyContactNo:
-                View findViewById = findViewById(R.id.tvCompanyContactNo);
-                dialNumber(((TextView) findViewById).getText().toString());
+                dialNumber(((TextView) findViewById(R.id.tvCompanyContactNo)).getText().toString());
                 return;
             case R.id.tvCompanyEmail:
-                View findViewById2 = findViewById(R.id.tvCompanyEmail);
-                sendEmail(((TextView) findViewById2).getText().toString());
+                sendEmail(((TextView) findViewById(R.id.tvCompanyEmail)).getText().toString());
                 return;
             case R.id.tvSupportContactNo:
-                View findViewById3 = findViewById(R.id.tvSupportContactNo);
-                dialNumber(((TextView) findViewById3).getText().toString());
+                dialNumber(((TextView) findViewById(R.id.tvSupportContactNo)).getText().toString());
                 return;
             case R.id.tvSupportEmail:
-                View findViewById4 = findViewById(R.id.tvSupportEmail);
-                sendEmail(((TextView) findViewById4).getText().toString());
+                sendEmail(((TextView) findViewById(R.id.tvSupportEmail)).getText().toString());
                 return;
             default:
                 return;
@@ -98,7 +89,7 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_contactus);
+        setContentView(R.layout.activity_contactus);
         setupViews();
     }
 }

@@ -208,7 +208,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Re
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-        finish();
     }
     
     public void showVerificationFailed(){

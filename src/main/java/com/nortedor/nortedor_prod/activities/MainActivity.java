@@ -296,7 +296,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void updateUserFromResult(ActivityResultInfo resultInfo) {
         ApiConstants.currentUser.setImagePath(resultInfo.getFilePath());
-        ApiConstants.currentUser.setImagePath(resultInfo.getFilePath());
     }
     
     @Override

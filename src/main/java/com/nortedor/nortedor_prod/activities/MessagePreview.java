@@ -93,7 +93,7 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
         assetAdapter = new AssetAdapter(messageInfo.getAttachments(), MessagePreview.this);
         assetsRecyclerView.setAdapter(assetAdapter);
         if (messageInfo.getCreatedDate() != null) {
-            dateTime.setText("" + new DateFormatter().formatDateTime(messageInfo.getCreatedDate()));
+            dateTime.setText(new DateFormatter().formatDateTime(messageInfo.getCreatedDate()));
         }
         groupName.setText(messageInfo.getGroupName());
         Glide.with(this).load(messageInfo.getProfilePicUrl()).thumbnail(0.5f).into(profilePic);
@@ -148,7 +148,6 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
         assetsRecyclerView = (RecyclerView) findViewById(R.id.rvMessageAsset);
         deleteLayout.setOnClickListener(this);
         findViewById(R.id.rlBookMark).setOnClickListener(this);
-        findViewById(R.id.rlInformation).setOnClickListener(this);
         findViewById(R.id.rlInformation).setOnClickListener(this);
     }
 
@@ -232,11 +231,10 @@ public class MessagePreview extends AppCompatActivity implements View.OnClickLis
                         });
                     }
                 } else {
-                    final String text = messageText;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MessageDialog messageDialog = new MessageDialog(MessagePreview.this, "Alert!", text);
+                            MessageDialog messageDialog = new MessageDialog(MessagePreview.this, "Alert!", messageText);
                             messageDialog.show();
                         }
                     });

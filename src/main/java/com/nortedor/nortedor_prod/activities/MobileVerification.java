@@ -27,8 +27,6 @@ import com.nortedor.nortedor_prod.utilities.AppController;
 import com.nortedor.nortedor_prod.utilities.JsonParser;
 import com.nortedor.nortedor_prod.utilities.NetworkChecker;
 
-import java.util.Date;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,7 +61,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
         }
         confirmText.setText(getResources().getString(R.string.waitingOtpText) + mobileNo);
         handler = new Handler();
-        expiryTimeMillis = (new Date(System.currentTimeMillis())).getTime() + 1000 * 60;
+        expiryTimeMillis = System.currentTimeMillis() + 1000 * 60;
         startCountdown();
     }
 
@@ -139,7 +137,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
 
     private void updateCountdown() {
         String timerValue = "";
-        long now = (new Date(System.currentTimeMillis())).getTime();
+        long now = System.currentTimeMillis();
         int secondsLeft = (int) (expiryTimeMillis - now) / 1000;
         // seconds left before another OTP may be requested
         int secs = secondsLeft % 60;
@@ -216,11 +214,10 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
                         this.otp = jsonObject.getString("otp");
                     }
                 } else {
-                    final String text = messageText;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MessageDialog messageDialog = new MessageDialog(MobileVerification.this, "Alert!", text);
+                            MessageDialog messageDialog = new MessageDialog(MobileVerification.this, "Alert!", messageText);
                             messageDialog.show();
                         }
                     });
@@ -261,7 +258,7 @@ public class MobileVerification extends AppCompatActivity implements View.OnClic
                     sendOtp();
                     resendCount += 1;
                     hideKeyboard();
-                    expiryTimeMillis = (new Date(System.currentTimeMillis())).getTime() + 1000 * 60;
+                    expiryTimeMillis = System.currentTimeMillis() + 1000 * 60;
                     resendImage.setClickable(false);
                     startCountdown();
                 } else {

@@ -19,7 +19,6 @@ import com.nortedor.nortedor_prod.utilities.ApiConstants
 import com.nortedor.nortedor_prod.utilities.AppController
 import com.nortedor.nortedor_prod.utilities.JsonParser
 import com.nortedor.nortedor_prod.utilities.NetworkChecker
-import java.io.Serializable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -111,19 +110,18 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
     }
 
     private fun autoSignIn() {
-        val appController: AppController = applicationContext as AppController
+        val appController = applicationContext as AppController
         val mobileNo = appController.getMobileNo()
         // Auto sign-in needs both a stored mobile number and a deviceId. Without either, the user
         // goes to Login.
-        if (mobileNo.isNotEmpty() && (applicationContext as AppController).savedDeviceId != null) {
+        if (mobileNo.isNotEmpty() && appController.savedDeviceId != null) {
             // The guard prevents a second loading dialog from stacking if autoSignIn runs again.
             if (progressDialog == null) {
                 progressDialog = LoadingDialog(this)
                 progressDialog!!.setCancelable(false)
                 progressDialog!!.show()
             }
-            val client = ApiClient()
-            client.signIn(ApiConstants.signInUrl, mobileNo, (applicationContext as AppController).savedDeviceId, this, "signIn")
+            ApiClient().signIn(ApiConstants.signInUrl, mobileNo, appController.savedDeviceId, this, "signIn")
         } else {
             startLoginActivity()
         }
@@ -169,7 +167,7 @@ class SplashActivity : AppCompatActivity(), ResponseListener {
                     (applicationContext as AppController).saveVerified(true)
                     runOnUiThread {
                         val intent = Intent(applicationContext, MainActivity::class.java)
-                        intent.putExtra("userInfo", userInfo as Serializable)
+                        intent.putExtra("userInfo", userInfo)
                         ApiConstants.currentUser = userInfo // make it globally accessible
                         startActivity(intent)
                         finish() // finish activity
