@@ -49,10 +49,10 @@ public final class ContactUsActivity extends AppCompatActivity implements View.O
 
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ((TextView) findViewById(R.id.tvCompanyContactNo)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tvCompanyEmail)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tvSupportContactNo)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tvSupportEmail)).setOnClickListener(this);
+        findViewById(R.id.tvCompanyContactNo).setOnClickListener(this);
+        findViewById(R.id.tvCompanyEmail).setOnClickListener(this);
+        findViewById(R.id.tvSupportContactNo).setOnClickListener(this);
+        findViewById(R.id.tvSupportEmail).setOnClickListener(this);
         // The toolbar must be installed as the support action bar before getSupportActionBar() can
         // return non-null below.
         setSupportActionBar(toolbar);
