@@ -162,9 +162,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageViewHolder> 
         else{
          // Under an hour the value is in minutes: 45 minutes is 2,700,000 ms / 60000 = 45. A
          // creation time in the future also lands here and gives zero or a negative count.
-         hour=(int)difference/60000;
-        hour=hour%60;
-        formattedDate=""+hour+" min ago";
+         long minutes=(int)difference/60000;
+        minutes=minutes%60;
+        formattedDate=""+minutes+" min ago";
         }
         return formattedDate;
     }

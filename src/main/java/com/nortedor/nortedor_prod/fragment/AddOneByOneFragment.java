@@ -460,13 +460,13 @@ public class AddOneByOneFragment extends Fragment implements View.OnClickListene
 
             // Show the role picker at the bottom of the screen, full width
             Window window = roleDialog.getWindow();
-            WindowManager.LayoutParams wlp = window.getAttributes();
-            wlp.gravity = Gravity.BOTTOM;
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.gravity = Gravity.BOTTOM;
             // Clearing the fullscreen flag keeps the status bar visible behind the picker.
-            wlp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            window.setAttributes(wlp);
+            layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            window.setAttributes(layoutParams);
             // Called after setAttributes, which would otherwise reset the width and height from
-            // wlp.
+            // layoutParams.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 

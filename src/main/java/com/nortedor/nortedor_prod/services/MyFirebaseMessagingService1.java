@@ -62,10 +62,10 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
     int messageId;
 
     /**
-     * A null or empty message produces no notification. The tag is used as the PendingIntent
-     * request code.
+     * A null or empty message produces no notification. requestCode is the PendingIntent's request
+     * code.
      */
-    public void showMessageNotification(String message, Intent intent, int tag) {
+    public void showMessageNotification(String message, Intent intent, int requestCode) {
         if (TextUtils.isEmpty(message)) {
             return;
         }
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService1 extends FirebaseMessagingService {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this,
-                        tag,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_ONE_SHOT
                 );

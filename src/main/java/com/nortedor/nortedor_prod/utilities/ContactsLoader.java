@@ -26,13 +26,13 @@ public class ContactsLoader {
                 if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                     contact.setName(name);
 
-                    Cursor pCur = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                    Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
 
                     // Only the first phone row is used, because the loop breaks after it.
-                    while (pCur.moveToNext()) {
+                    while (phoneCursor.moveToNext()) {
 
-                        String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        String phoneNo = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         //clean it
                         phoneNo = phoneNo.replaceAll("\\s+", "");
                         // Strips whitespace, hyphens and parentheses, so "(098) 765-43210" becomes
@@ -54,7 +54,7 @@ public class ContactsLoader {
 
                         break;
                     }
-                    pCur.close();
+                    phoneCursor.close();
                     // Contacts whose phone query returned no rows are left out.
                     if (contact.getMobileNo() != null)
                         contacts.add(contact);
